@@ -42,7 +42,7 @@ public class NumberNewCalService implements IRiskCalService {
     private static final String RISK_LEVEL = "risklevel";
     private static final String RISK_SCORE = "riskscore";
 
-    private static Log logger = LogFactory.getLog(NumberCalService.class);
+    private static Log logger = LogFactory.getLog(NumberNewCalService.class);
 
     private static final String TYPE_NUMBER = "1";
     private static final String TYPE_RATE = "2";
