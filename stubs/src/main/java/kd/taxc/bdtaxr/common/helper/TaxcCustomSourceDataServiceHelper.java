@@ -37,6 +37,9 @@ public final class TaxcCustomSourceDataServiceHelper {
     public static CustomSource queryCustomSource(Long tableId) {
         CustomSource customSource = new CustomSource(tableId);
         for (DynamicObject row : queryFieldRows(tableId)) {
+            if (row.get("entryentity.id") == null) {
+                continue;
+            }
             String accessmap = row.getString("entryentity.accessmap");
             List<Long> accessmapIds = accessmap == null || accessmap.trim().isEmpty() ? new ArrayList<>()
                     : Arrays.stream(accessmap.split(",")).map(s -> Long.valueOf(s.trim())).collect(Collectors.toList());
