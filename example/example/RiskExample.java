@@ -31,6 +31,8 @@ public class RiskExample {
     public static final String BIZ_ENTITY = "tctrc_demo_income";
 
     public static void main(String[] args) {
+        // The host's log lines (java.util.logging here) would hide the printed results.
+        java.util.logging.Logger.getLogger("").setLevel(java.util.logging.Level.WARNING);
         MemoryStore.reset();
         RequestContext.signIn(1001L);
         Data d = Data.store();
