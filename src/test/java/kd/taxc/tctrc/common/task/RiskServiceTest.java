@@ -181,6 +181,18 @@ class RiskServiceTest {
     }
 
     @Test
+    void verificationRunIsARiskOnlyInThePeriodWhereTheComparisonHolds() {
+        DynamicObject ele = RiskExample.storeElement("check", "Check", "${Income|inc} < 500");
+        DynamicObject risk = RiskExample.storeRisk("V001", "3", "2", ele, null, RiskExample.deviation("", "", "3", "20", "Income ${Income|inc}"));
+
+        cal("2024-01-01", "2024-06-30", RiskExample.storeRunList(risk, d.org, "P03"));
+
+        DynamicObjectCollection results = results();
+        assertEquals("2024年01季度|3|20|1.0000|Income 360.0000", row(results.get(0)));
+        assertEquals("2024年02季度|5||0.0000|", row(results.get(1)));
+    }
+
+    @Test
     void periodLabelFollowsCalculationTypeInBothLabelMakers() {
         String[][] cases = {{"1", "2024-02-01", "2024-02-29", "2024-02"}, {"2", "2024-04-01", "2024-06-30", "2024年02季度"},
                 {"3", "2024-01-01", "2024-06-30", "2024年上半年度"}, {"3", "2024-07-01", "2024-12-31", "2024年下半年度"},
