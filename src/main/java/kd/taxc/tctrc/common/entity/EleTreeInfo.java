@@ -6,8 +6,8 @@ import java.util.List;
  * One node of the element tree: an element code and the codes of the elements its formula uses.
  */
 public class EleTreeInfo {
-    private String eleCode;// 元素编码
-    private List<String> childEleCodes;// 公式引用的元素编码
+    private final String eleCode;// 元素编码
+    private final List<String> childEleCodes;// 公式引用的元素编码
 
     public EleTreeInfo(String eleCode, List<String> childEleCodes) {
         this.eleCode = eleCode;
@@ -18,15 +18,7 @@ public class EleTreeInfo {
         return eleCode;
     }
 
-    public void setEleCode(String eleCode) {
-        this.eleCode = eleCode;
-    }
-
     public List<String> getChildEleCodes() {
         return childEleCodes;
-    }
-
-    public void setChildEleCodes(List<String> childEleCodes) {
-        this.childEleCodes = childEleCodes;
     }
 }
