@@ -416,10 +416,11 @@ public class ElementUtil {
 		//\\/：匹配除号。
 		//\\(：匹配左括号。
 		//\\)：匹配右括号。
+		//<=、>=、<>、<、>：匹配比较运算符（长的在前）。
 		//abs：匹配字符串 "abs"。
-		//\d+：匹配数字。
+		//\d+(\.\d+)?：匹配数字，包括小数。
 		//\$\{[^{}]*\}：匹配形如 ${...} 的元素部分，包括名称和 Code。
-		String regex = "(\\+|\\-|\\*|\\/|\\(|\\)|abs|\\d+|\\$\\{[^{}]*\\})";
+		String regex = "(\\+|\\-|\\*|\\/|\\(|\\)|<=|>=|<>|<|>|abs|\\d+(\\.\\d+)?|\\$\\{[^{}]*\\})";
 		// Characters the pattern does not match, such as spaces, are skipped. Type codes are "3"
 		// for a number, "1" for an element and "2" for an operator, parenthesis or abs.
 		Pattern pattern = Pattern.compile(regex);

@@ -179,6 +179,8 @@ class RiskCalSerivceTest {
         assertEquals("ratio + 1", text(RiskCalSerivce.queryFormula("${Ratio|ratio} + 1", "0", start, end, orgId, eles)));
         assertEquals("( ( 360.0000 / 4 ) + 1 )",
                 text(RiskCalSerivce.queryFormulaByNewParseMethod("(${Ratio|ratio} + 1)", "1", start, end, orgId, eles)));
+        eles.put("chk", RiskExample.storeElement("chk", "Check", "${Income|inc} * 0.13 >= 40"));
+        assertEquals("( 360.0000 * 0.13 >= 40 )", text(RiskCalSerivce.queryFormulaByNewParseMethod("${Check|chk}", "1", start, end, orgId, eles)));
 
         DynamicObject result = new DynamicObject();
         result.set("runorg", d.org);
