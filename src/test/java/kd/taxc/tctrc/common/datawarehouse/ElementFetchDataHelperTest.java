@@ -156,6 +156,25 @@ class ElementFetchDataHelperTest {
         assertEquals(List.of("12"), values(RiskExample.bottomRule(balance, "amount", null), "2024-01-01", "2024-03-31"));
     }
 
+    @Test
+    void aSpecialTablesSubEntityFieldIsReadFromTheSubEntityRows() {
+        DynamicObject source = RiskExample.storeDataSource("tdm_fcs_basic_info", "org", "bizdate", "total", "amt");
+        source.set("subname", "tdm_fcs_basic_entry");
+        source.getDynamicObjectCollection("entryentity").get(3).set("fieldsubname", "tdm_fcs_basic_entry");
+        RiskExample.save(source);
+        DynamicObject doc = BusinessDataServiceHelper.newDynamicObject("tdm_fcs_basic_info");
+        doc.set("org", data.org.getPkValue());
+        doc.set("bizdate", DateUtils.stringToDate("2025-02-10"));
+        doc.set("total", new BigDecimal("12"));
+        doc.getDynamicObjectCollection("tdm_fcs_basic_entry").addNew().set("amt", new BigDecimal("5"));
+        doc.getDynamicObjectCollection("tdm_fcs_basic_entry").addNew().set("amt", new BigDecimal("6"));
+        RiskExample.save(doc);
+        assertEquals(List.of("12"), values(RiskExample.bottomRule(source, "total", null), "2025-01-01", "2025-03-31"));
+        assertEquals(List.of("11"), values(RiskExample.bottomRule(source, "amt", null), "2025-01-01", "2025-03-31"));
+        assertEquals(List.of("6"), values(RiskExample.bottomRule(source, "amt", RiskExample.filter("tdm_fcs_basic_entry.amt", ">", "5")),
+                "2025-01-01", "2025-03-31"));
+    }
+
     /** The instance form as the element calculation calls it, for Q1 2024 unless the rule moves the dates. */
     private List<String> fetch(DynamicObject element, Map<String, String> ruleMap) {
         Date start = DateUtils.stringToDate("2024-01-01");

@@ -2,10 +2,12 @@ package kd.taxc.tctrc.common.element.factory;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Collectors;
 
 import kd.bos.algo.DataSet;
 import kd.bos.algo.Row;
@@ -103,11 +105,18 @@ public abstract class AbstractElementSqlService implements ElementSqlService {
     }
 
     /**
-     * Reads the data source named by the rule's "tableidd" for the org and period.
+     * Reads the data source named by the rule's "tableidd" for the org and period. When name is not
+     * the data source's own entity but its sub entity, the bare fields are read from the sub entity's
+     * rows of those documents.
      */
     @Override
     public DataSet fetchDataCommonService(String orgid, Date startDate, Date endDate, String tabletype, String name,
                                           String selectFields, Long taxType, Map<String, String> ruleMap, List<QFilter> filters) {
+        DynamicObject source = QueryServiceHelper.queryOne("tctb_custom_datasource", "name",
+                new QFilter[]{new QFilter("id", "=", Long.parseLong(ruleMap.get("tableidd")))});
+        if (null != source && !name.equalsIgnoreCase(source.getString("name"))) {
+            selectFields = Arrays.stream(selectFields.split(",")).map(f -> name + "." + f.trim() + " as " + f.trim()).collect(Collectors.joining(","));
+        }
         return TaxcCustomSourceDataServiceHelper.queryBizDataRetDoc(Long.parseLong(orgid), DateUtils.format(startDate), DateUtils.format(endDate),
                 Long.parseLong(ruleMap.get("tableidd")), selectFields, filters, null);
     }
