@@ -40,6 +40,8 @@ public final class MemoryStore {
 
     private static Map<String, Map<Object, DynamicObject>> data = new LinkedHashMap<>();
     private static final Map<String, MainEntityType> TYPES = new HashMap<>();
+    private static final Map<String, String> FORMS = new HashMap<>();
+    private static final Map<String, Map<String, Object>> DEFAULTS = new HashMap<>();
     private static long nextId = FIRST_ID;
 
     private MemoryStore() {
@@ -49,6 +51,8 @@ public final class MemoryStore {
     public static synchronized void reset() {
         data = new LinkedHashMap<>();
         TYPES.clear();
+        FORMS.clear();
+        DEFAULTS.clear();
         nextId = FIRST_ID;
     }
 
@@ -57,10 +61,26 @@ public final class MemoryStore {
     /**
      * Registers a bill entity. spec: comma separated properties, "name" plain, "name:entity" a
      * reference to entity, "name@typeProp" an item-class reference, "name(...)" an entry (an entry
-     * inside an entry is a sub-entry), "name#grp" a field in table group grp.
+     * inside an entry is a sub-entry), "name#grp" a field in table group grp, "name=value" a field
+     * that new objects start with at that value.
      */
     public static MainEntityType register(String entity, String spec) {
         return register(new BillEntityType(entity), spec);
+    }
+
+    /** Registers a form over a stored entity: both names read and write the same objects. */
+    public static synchronized void registerForm(String form, String entity) {
+        FORMS.put(form, entity);
+    }
+
+    /** The stored entity a form or entity name reads. */
+    public static synchronized String table(String entity) {
+        return FORMS.getOrDefault(entity, entity);
+    }
+
+    /** The values new objects of the entity start with. */
+    public static synchronized Map<String, Object> defaults(String entity) {
+        return DEFAULTS.getOrDefault(table(entity), new HashMap<>());
     }
 
     /** Registers a basedata entity (spec as in register). */
@@ -85,6 +105,11 @@ public final class MemoryStore {
                 addProperties(itemType, item.substring(open + 1, item.lastIndexOf(')')), depth + 1);
                 type.addProperty(depth == 0 ? new EntryProp(name, itemType) : new SubEntryProp(name, itemType));
                 continue;
+            }
+            if (item.contains("=")) {
+                DEFAULTS.computeIfAbsent(type.getName(), k -> new LinkedHashMap<>())
+                        .put(item.substring(0, item.indexOf('=')).trim(), item.substring(item.indexOf('=') + 1).trim());
+                item = item.substring(0, item.indexOf('=')).trim();
             }
             String group = null;
             if (item.contains("#")) {
@@ -196,14 +221,14 @@ public final class MemoryStore {
 
     /** The stored objects of an entity (not copies). */
     public static synchronized List<DynamicObject> all(String entity) {
-        Map<Object, DynamicObject> objects = data.get(entity);
+        Map<Object, DynamicObject> objects = data.get(table(entity));
         return objects == null ? new ArrayList<>() : new ArrayList<>(objects.values());
     }
 
     /** Gives the object (and its entry rows) ids where missing and stores a copy. */
     public static synchronized void put(DynamicObject obj) {
         assignIds(obj);
-        data.computeIfAbsent(obj.getDynamicObjectType().getName(), k -> new LinkedHashMap<>())
+        data.computeIfAbsent(table(obj.getDynamicObjectType().getName()), k -> new LinkedHashMap<>())
                 .put(key(obj.getPkValue()), obj.copy());
     }
 
@@ -223,7 +248,7 @@ public final class MemoryStore {
     }
 
     public static synchronized void remove(String entity, Object id) {
-        Map<Object, DynamicObject> objects = data.get(entity);
+        Map<Object, DynamicObject> objects = data.get(table(entity));
         if (objects != null) {
             objects.remove(key(id));
         }

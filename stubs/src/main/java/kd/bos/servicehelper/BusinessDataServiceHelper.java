@@ -14,17 +14,19 @@ public final class BusinessDataServiceHelper {
     private BusinessDataServiceHelper() {
     }
 
-    /** An empty object of the entity. */
+    /** An object of the entity with only its registered start values. */
     public static DynamicObject newDynamicObject(String entity) {
-        return new DynamicObject(MemoryStore.type(entity));
+        DynamicObject obj = new DynamicObject(MemoryStore.type(entity));
+        MemoryStore.defaults(entity).forEach(obj::set);
+        return obj;
     }
 
-    /** Copies of the stored objects of that type with those ids, in id order (missing ones left out). */
+    /** Copies of the stored objects of that type, or of a form over the same entity, with those ids (missing ones left out). */
     public static DynamicObject[] load(Object[] pks, IDataEntityType type) {
         List<DynamicObject> found = new ArrayList<>();
         for (Object pk : pks) {
             DynamicObject d = MemoryStore.find(pk);
-            if (d != null && d.getDynamicObjectType().getName().equals(type.getName())) {
+            if (d != null && MemoryStore.table(d.getDynamicObjectType().getName()).equals(MemoryStore.table(type.getName()))) {
                 found.add(d.copy());
             }
         }
@@ -43,7 +45,7 @@ public final class BusinessDataServiceHelper {
     /** A copy of the stored object of the entity with that id, or null. */
     public static DynamicObject loadSingle(Object pk, String entity) {
         DynamicObject d = MemoryStore.find(pk);
-        return d != null && d.getDynamicObjectType().getName().equals(entity) ? d.copy() : null;
+        return d != null && MemoryStore.table(d.getDynamicObjectType().getName()).equals(MemoryStore.table(entity)) ? d.copy() : null;
     }
 
     /** A copy of the first stored object of the entity passing the filters, or null. */

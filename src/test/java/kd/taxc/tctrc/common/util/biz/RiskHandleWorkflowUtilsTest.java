@@ -19,6 +19,7 @@ import java.util.stream.Collectors;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import example.RiskExample;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.MemoryStore;
@@ -32,6 +33,8 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.taxc.bdtaxr.common.vo.ValidDataResultVo;
+import kd.taxc.tctrc.common.task.RiskService;
+import kd.taxc.tctrc.common.util.DateUtils;
 
 class RiskHandleWorkflowUtilsTest {
 
@@ -39,35 +42,44 @@ class RiskHandleWorkflowUtilsTest {
     private static final String SEP = System.getProperty("line.separator");
 
     private List<AppLogInfo> logs;
-    private Object riskId;
+    /** The ids of the two results (Q1 and Q2 2024) that RiskService.cal saved for the example's risk R001. */
+    private List<Object> resultIds;
 
     @BeforeEach
     void setUp() {
         MemoryStore.reset();
         RequestContext.signIn(7L);
         logs = ((MemoryLogService) ServiceFactory.getService(ILogService.class)).getLogs();
+        RiskExample.Data d = RiskExample.Data.store();
+        RiskService.cal(null, new ArrayList<>(), new DynamicObject[]{d.runList}, DateUtils.stringToDate("2024-01-01"),
+                DateUtils.stringToDate("2024-06-30"), "run", Boolean.FALSE);
+        resultIds = QueryServiceHelper.query("tctrc_risk_run_result", "id", null, "startdate asc").stream()
+                .map(r -> (Object) r.getLong("id")).collect(Collectors.toList());
         logs.clear();
-        riskId = save("tctrc_risk_definition", "number", "R001");
     }
 
-    /** Job 13: a bill taken through submit, audit, unaudit, submit and unsubmit without a workflow. */
+    /** Job 13: the saved results, refused while to-do, then processed and taken through submit, audit, unaudit, submit and unsubmit. */
     @Test
     void statusCycleWithoutWorkflow() {
-        Object id = bill("A", "3");
         List<Long> errorIds = new ArrayList<>();
-        assertOk(id, SUBMIT, errorIds);
-        assertBill(id, "B", "3");
+        assertFalse(RiskHandleWorkflowUtils.submit(resultIds, SUBMIT, "tctrc_handle_list", errorIds).isSuccess());
+        assertEquals(resultIds, new ArrayList<Object>(errorIds));
+        errorIds.clear();
+        resultIds.forEach(id -> result(id, null, "3"));
+        assertOk(resultIds, SUBMIT, errorIds);
+        resultIds.forEach(id -> assertBill(id, "B", "3"));
+        Object id = resultIds.get(0);
         assertEquals("7", stored(id).getString("modifier"));
-        assertOk(id, AUDIT, errorIds);
-        assertBill(id, "C", "1");
+        assertOk(resultIds, AUDIT, errorIds);
+        resultIds.forEach(i -> assertBill(i, "C", "1"));
         assertEquals("7", stored(id).getString("auditor"));
         assertNotNull(stored(id).getDate("auditdate"));
-        assertOk(id, UNAUDIT, errorIds);
+        assertOk(List.of(id), UNAUDIT, errorIds);
         assertBill(id, "A", "3");
         assertEquals(0L, stored(id).getLong("auditor"));
         assertNull(stored(id).getDate("auditdate"));
-        assertOk(id, SUBMIT, errorIds);
-        assertOk(id, UNSUBMIT, errorIds);
+        assertOk(List.of(id), SUBMIT, errorIds);
+        assertOk(List.of(id), UNSUBMIT, errorIds);
         assertBill(id, "A", "3");
         assertTrue(errorIds.isEmpty());
         assertTrue(logs.isEmpty(), "the errorIds form writes no operation log");
@@ -76,8 +88,8 @@ class RiskHandleWorkflowUtilsTest {
     /** The view form: accepted bills are saved even when another is rejected; both are logged. */
     @Test
     void mixedBatchThroughViewIsLogged() {
-        Object ok = bill("A", "3");
-        Object done = bill("C", "1");
+        Object ok = result(resultIds.get(0), "A", "3");
+        Object done = result(resultIds.get(1), "C", "1");
         ValidDataResultVo vo = RiskHandleWorkflowUtils.submit(Arrays.asList(ok, done), SUBMIT, BILL, new FormView("tctrc_result_view"));
         assertFalse(vo.isSuccess());
         assertEquals("只有暂存的数据才允许提交。" + SEP, vo.getMessage());
@@ -92,7 +104,6 @@ class RiskHandleWorkflowUtilsTest {
     /** Each refused transition gives its own message and leaves the bill as it was. */
     @Test
     void refusedTransitions() {
-        assertRefused("A", "0", SUBMIT, "待处理的数据不能提交。");
         assertRefused("A", "2", SUBMIT, "待处理的数据不能提交。");
         assertRefused("C", "1", SUBMIT, "只有暂存的数据才允许提交。");
         assertRefused("B", "3", UNAUDIT, "请先提交审核。");
@@ -111,8 +122,8 @@ class RiskHandleWorkflowUtilsTest {
         Object defId = save("wf_processdefinition", "entrabill", BILL, "enable", "enable");
         assertEquals(defId, RiskHandleWorkflowUtils.queryWorkflowProcessdefinition().getLong("id"));
         assertRefused("B", "3", AUDIT, "单据已在流程中流转，不能审核。");
-        Object id = bill("A", "3");
-        assertOk(id, SUBMIT, new ArrayList<>());
+        Object id = result(resultIds.get(1), "A", "3");
+        assertOk(List.of(id), SUBMIT, new ArrayList<>());
         assertBill(id, "B", "3");
         assertNull(stored(id).getString("modifier"), "the operation, not the direct update, saved it");
     }
@@ -134,7 +145,7 @@ class RiskHandleWorkflowUtilsTest {
     }
 
     private void assertRefused(String billstatus, String status, String key, String message) {
-        Object id = bill(billstatus, status);
+        Object id = result(resultIds.get(0), billstatus, status);
         List<Long> errorIds = new ArrayList<>();
         ValidDataResultVo vo = RiskHandleWorkflowUtils.submit(Collections.singletonList(id), key, BILL, errorIds);
         assertFalse(vo.isSuccess(), key + " on " + billstatus);
@@ -143,10 +154,10 @@ class RiskHandleWorkflowUtilsTest {
         assertBill(id, billstatus, status);
     }
 
-    private void assertOk(Object id, String key, List<Long> errorIds) {
-        ValidDataResultVo vo = RiskHandleWorkflowUtils.submit(Collections.singletonList(id), key, BILL, errorIds);
+    private void assertOk(List<Object> ids, String key, List<Long> errorIds) {
+        ValidDataResultVo vo = RiskHandleWorkflowUtils.submit(ids, key, BILL, errorIds);
         assertTrue(vo.isSuccess(), key + ": " + vo.getMessage());
-        assertEquals(Collections.singletonList(id), vo.getIds());
+        assertEquals(ids, vo.getIds());
     }
 
     /** Checks the bill and its handle record, which follows the bill status. */
@@ -161,9 +172,17 @@ class RiskHandleWorkflowUtilsTest {
         return BusinessDataServiceHelper.loadSingle(id, BILL);
     }
 
-    private Object bill(String billstatus, String status) {
-        Object id = save(BILL, "risk", riskId, "billstatus", billstatus, "status", status);
-        save("tctrc_handle_entity", "resultid", String.valueOf(id), "billstatus", billstatus);
+    /** Leaves a saved result and its handle record in that state, as the handling screens do (billstatus null: as saved). */
+    private Object result(Object id, String billstatus, String status) {
+        DynamicObject result = BusinessDataServiceHelper.loadSingle(id, "tctrc_risk_run_result");
+        if (billstatus != null) {
+            result.set("billstatus", billstatus);
+        }
+        result.set("status", status);
+        SaveServiceHelper.save(new DynamicObject[]{result});
+        DynamicObject handle = BusinessDataServiceHelper.loadSingle("tctrc_handle_entity", "billstatus", new QFilter[]{new QFilter("resultid", "=", id)});
+        handle.set("billstatus", billstatus);
+        SaveServiceHelper.save(new DynamicObject[]{handle});
         return id;
     }
 
