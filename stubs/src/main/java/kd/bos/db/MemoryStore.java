@@ -106,10 +106,10 @@ public final class MemoryStore {
                 type.addProperty(depth == 0 ? new EntryProp(name, itemType) : new SubEntryProp(name, itemType));
                 continue;
             }
-            if (item.contains("=")) {
-                DEFAULTS.computeIfAbsent(type.getName(), k -> new LinkedHashMap<>())
-                        .put(item.substring(0, item.indexOf('=')).trim(), item.substring(item.indexOf('=') + 1).trim());
-                item = item.substring(0, item.indexOf('=')).trim();
+            int eq = item.indexOf('=');
+            if (eq > 0) {
+                DEFAULTS.computeIfAbsent(type.getName(), k -> new LinkedHashMap<>()).put(item.substring(0, eq).trim(), item.substring(eq + 1).trim());
+                item = item.substring(0, eq).trim();
             }
             String group = null;
             if (item.contains("#")) {
@@ -217,6 +217,12 @@ public final class MemoryStore {
             }
         }
         return null;
+    }
+
+    /** The stored object with that id of the entity (or of the entity a form is over), or null (not a copy). */
+    public static synchronized DynamicObject find(Object id, String entity) {
+        Map<Object, DynamicObject> objects = data.get(table(entity));
+        return id == null || objects == null ? null : objects.get(key(id));
     }
 
     /** The stored objects of an entity (not copies). */

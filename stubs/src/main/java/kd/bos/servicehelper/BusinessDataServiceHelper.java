@@ -25,8 +25,8 @@ public final class BusinessDataServiceHelper {
     public static DynamicObject[] load(Object[] pks, IDataEntityType type) {
         List<DynamicObject> found = new ArrayList<>();
         for (Object pk : pks) {
-            DynamicObject d = MemoryStore.find(pk);
-            if (d != null && MemoryStore.table(d.getDynamicObjectType().getName()).equals(MemoryStore.table(type.getName()))) {
+            DynamicObject d = MemoryStore.find(pk, type.getName());
+            if (d != null) {
                 found.add(d.copy());
             }
         }
@@ -44,8 +44,8 @@ public final class BusinessDataServiceHelper {
 
     /** A copy of the stored object of the entity with that id, or null. */
     public static DynamicObject loadSingle(Object pk, String entity) {
-        DynamicObject d = MemoryStore.find(pk);
-        return d != null && MemoryStore.table(d.getDynamicObjectType().getName()).equals(MemoryStore.table(entity)) ? d.copy() : null;
+        DynamicObject d = MemoryStore.find(pk, entity);
+        return d == null ? null : d.copy();
     }
 
     /** A copy of the first stored object of the entity passing the filters, or null. */

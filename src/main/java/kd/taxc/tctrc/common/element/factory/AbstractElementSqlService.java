@@ -112,13 +112,13 @@ public abstract class AbstractElementSqlService implements ElementSqlService {
     @Override
     public DataSet fetchDataCommonService(String orgid, Date startDate, Date endDate, String tabletype, String name,
                                           String selectFields, Long taxType, Map<String, String> ruleMap, List<QFilter> filters) {
-        DynamicObject source = QueryServiceHelper.queryOne("tctb_custom_datasource", "name",
-                new QFilter[]{new QFilter("id", "=", Long.parseLong(ruleMap.get("tableidd")))});
+        Long tableId = Long.parseLong(ruleMap.get("tableidd"));
+        DynamicObject source = QueryServiceHelper.queryOne("tctb_custom_datasource", "name", new QFilter[]{new QFilter("id", "=", tableId)});
         if (null != source && !name.equalsIgnoreCase(source.getString("name"))) {
             selectFields = Arrays.stream(selectFields.split(",")).map(f -> name + "." + f.trim() + " as " + f.trim()).collect(Collectors.joining(","));
         }
         return TaxcCustomSourceDataServiceHelper.queryBizDataRetDoc(Long.parseLong(orgid), DateUtils.format(startDate), DateUtils.format(endDate),
-                Long.parseLong(ruleMap.get("tableidd")), selectFields, filters, null);
+                tableId, selectFields, filters, null);
     }
 
     /**
