@@ -62,9 +62,6 @@ public class RiskExample {
          * risk R001 by quarter on ratio: above 100 level 1 (score 90), 50 to 100 level 2 (score 60).
          */
         public static Data store() {
-            // The host's deployed metadata: the workflow bill is a form over the run result, which starts as temp.
-            MemoryStore.register("tctrc_risk_run_result", "billstatus=A");
-            MemoryStore.registerForm("tctrc_riskresult_handle", "tctrc_risk_run_result");
             Data d = new Data();
             d.org = storeOrg("Org A", null);
             d.source = storeDataSource(BIZ_ENTITY, "org", "bizdate", "amount", "kind");

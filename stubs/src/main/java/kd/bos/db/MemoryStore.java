@@ -44,16 +44,27 @@ public final class MemoryStore {
     private static final Map<String, Map<String, Object>> DEFAULTS = new HashMap<>();
     private static long nextId = FIRST_ID;
 
+    static {
+        deploy();
+    }
+
     private MemoryStore() {
     }
 
-    /** Drops all objects and registered metadata and restarts the id sequence. */
+    /** Drops all objects and registered metadata, restarts the id sequence and deploys the host's metadata again. */
     public static synchronized void reset() {
         data = new LinkedHashMap<>();
         TYPES.clear();
         FORMS.clear();
         DEFAULTS.clear();
         nextId = FIRST_ID;
+        deploy();
+    }
+
+    /** The metadata the host deploys with the application: the workflow bill is a form over the run result, which starts as temp. */
+    private static void deploy() {
+        register("tctrc_risk_run_result", "billstatus=A");
+        registerForm("tctrc_riskresult_handle", "tctrc_risk_run_result");
     }
 
     // ---------------------------------------------------------------- metadata
