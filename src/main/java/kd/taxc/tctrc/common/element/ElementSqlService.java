@@ -10,6 +10,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -331,8 +332,8 @@ public class ElementSqlService {
                     isEmptyField = false;
                 } else {
                     Map<String, String> map = calElement(eleCode2InfoMap, eleKey2EleResultMap, elementResultList, orgid, target, originalStartDate, startDateStr, endDateStr, topdatatype);
-                    String value = map.get(VALUE);
-                    if (!TRUE_STRING.equals(map.get(IS_EMPTY_FIELD))) {
+                    String value = map.getOrDefault(VALUE, "null");
+                    if (FALSE_STRING.equals(map.get(IS_EMPTY_FIELD))) {
                         isEmptyField = false;
                     }
                     if (value == null) {
@@ -342,10 +343,10 @@ public class ElementSqlService {
                     // becomes "null" is decided only by isEmptyField, which stays true when every
                     // operand was empty and no constant appeared.
                     value = "null".equalsIgnoreCase(value) ? "0" : value;
-                    // String.replace swaps every occurrence of the token text in the whole
-                    // formula, so an operand used twice is substituted in one pass. Empty results
-                    // were turned into "0" just above.
-                    temp = temp.replace(content, value);
+                    // Every occurrence of the whole space-delimited token is replaced, so an operand
+                    // used twice is substituted in one pass and a longer code that begins with this
+                    // one is left alone. Empty results were turned into "0" just above.
+                    temp = temp.replaceAll("(?<=^| )" + Pattern.quote(content) + "(?= |$)", value);
                 }
             }
             // Checked on the text after substitution, so it sees the values of the operands, not
@@ -475,17 +476,17 @@ public class ElementSqlService {
                     // element code passed down. The child gets the requested period, not this
                     // element's adjusted one, so it applies its own period type and deviation.
                     Map<String, String> map = calElement(codeNameMappings, eleCode2InfoMap, eleKey2EleResultMap, elementResultList, orgid, codeNameMappings.get(content), originalStartDate, startDateStr, endDateStr, topdatatype);
-                    String value = map.get(VALUE);
-                    if (!TRUE_STRING.equals(map.get(IS_EMPTY_FIELD))) {
+                    String value = map.getOrDefault(VALUE, "null");
+                    if (FALSE_STRING.equals(map.get(IS_EMPTY_FIELD))) {
                         isEmptyField = false;
                     }
-                    // A token whose element is not found yields an empty map. VALUE is then null
-                    // and the token stays in the formula text unchanged.
+                    // A token whose element is not found yields an empty map and counts as an
+                    // empty operand.
                     if (value == null) {
                         continue;
                     }
                     value = "null".equalsIgnoreCase(value) ? "0" : value;
-                    temp = temp.replace(content, value);
+                    temp = temp.replaceAll("(?<=^| )" + Pattern.quote(content) + "(?= |$)", value);
                 }
             }
             boolean isDenominatorZero = RiskCalSerivce.isDenominatorZero(temp);

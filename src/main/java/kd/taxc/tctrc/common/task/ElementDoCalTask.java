@@ -38,7 +38,7 @@ public class ElementDoCalTask extends Task<List<ElementResultDo>> {
     @Override
     public List<List<ElementResultDo>> getValue() {
 
-        return Lists.partition(elementResultDoList, elementResultDoList.size());
+        return Lists.partition(elementResultDoList, Math.max(1, elementResultDoList.size()));
     }
 
     @Override

@@ -84,15 +84,17 @@ public class ThreadPoolsService {
         OperationContext oc = OperationContext.get();
 
         Future<Boolean> future = TaxcThreadPoolHelper.submit(new ExecutorTask(call,exPoolEnum,context,oc), dispatchPoolEnum,context,oc);
+        boolean result = true;
         try {
             // Blocks until every per-value task has finished, or until one has failed or timed
-            // out. Failures are only logged, and true is returned either way.
+            // out. A failure is logged and false is returned.
             future.get();
         } catch (Exception e) {
             LOGGER.error("ThreadPoolsService submit", e);
+            result = false;
         }
           LOGGER.info("执行任务花费时间:" + (System.currentTimeMillis() - time));
-        return true;
+        return result;
     }
 
 

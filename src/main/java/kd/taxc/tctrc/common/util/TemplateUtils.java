@@ -50,13 +50,12 @@ public class TemplateUtils {
 	
 	/**
 	 * Keeps 0, 1 or 4 decimals as written and rounds any other count to 2: "1234.567" gives
-	 * "1,234.57". Text starting with '.' uses the integer pattern. Unparsable text is logged and
-	 * shown as 0.
+	 * "1,234.57", and ".5" gives "0.5". Unparsable text is logged and shown as 0.
 	 */
 	public static String formatMicrometer(String text) {
 		DecimalFormat df = null;
 
-		if (text.indexOf('.') > 0) {
+		if (text.indexOf('.') >= 0) {
 			if (text.length() - text.indexOf('.') - 1 == 0) {
 				// A pattern ending in '.' keeps the point, so "12." stays "12.".
 				df = new DecimalFormat("###,##0.");

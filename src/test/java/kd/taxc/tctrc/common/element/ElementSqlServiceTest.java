@@ -137,6 +137,22 @@ public class ElementSqlServiceTest {
                 .filter(r -> "per".equals(r.getString("element"))).findFirst().get().getString("isdenominatorzero"));
     }
 
+    /** A code that begins another is replaced as a whole token; a disabled operand counts as an empty one. */
+    @Test
+    void formulaTokensAreReplacedWholeAndAnUnknownOperandCountsAsEmpty() {
+        RiskExample.storeElement("in", "Refunds", RiskExample.bottomRule(data.source, "amount", RiskExample.filter("kind", "=", "refund")));
+        RiskExample.storeElement("both", "Both", "in + inc");
+        change(RiskExample.storeElement("off", "Off", "${Income|inc} * 2"), "enable", "0");
+        RiskExample.storeElement("lost", "Lost", "${Income|inc} + ${Off|off}");
+        assertEquals("420.0000", calc("both", "2024-01-01", "2024-03-31").get("value"));
+        assertEquals("360.0000", calc("lost", "2024-01-01", "2024-03-31").get("value"));
+        Map<String, DynamicObject> eles = ElementSqlService.queryAllEnableEleInfoMap();
+        for (String code : List.of("both", "lost")) {
+            assertEquals("both".equals(code) ? "420.0000" : "360.0000", service.calElement(eles, new HashMap<>(), new ArrayList<>(), org, code,
+                    "2024-01-01", "2024-01-01", "2024-03-31", null).get("value"));
+        }
+    }
+
     @Test
     void aMemoisedResultIsReturnedWithoutRecalculatingOrRecording() {
         assertEquals("100_A_S_E_1", service.getKey("100", "A", "S", "E"));

@@ -100,6 +100,8 @@ class RiskCalSerivceTest {
         // Rate offset: (90 - 60) / 60 * 100 = 50.
         DynamicObject rate = with(with(RiskExample.deviation("49", "51", "2", "9", ""), "offset", "2"), "bmvalue1", new BigDecimal("60"));
         assertEquals("2", level(rate));
+        // A zero reference gives no rate offset, so the offset stays 0.
+        assertEquals("5", level(with(with(RiskExample.deviation("49", "51", "2", "9", ""), "offset", "2"), "bmvalue1", BigDecimal.ZERO)));
         assertEquals("3", level(RiskExample.deviation("0", "+∞", "3", "9", ""), RiskExample.deviation("0", "+∞", "1", "9", "")));
     }
 
@@ -135,6 +137,9 @@ class RiskCalSerivceTest {
         assertEquals("2.5000", calOn("1", "${Income|inc} / 144", any).get("result"));
         assertEquals("-9.0000", calOn("1", "( ${Income|inc} - 357 ) * -3", any).get("result"));
         assertEquals("1.0000", calOn("1", "abs( 357 - ${Income|inc} ) >= 3", any).get("result"));
+        // An element that is not in the map counts as an empty operand.
+        Map<String, String> gone = calOn("1", "${Income|inc} + ${Gone|gone}", any);
+        assertEquals("360.0000|false", gone.get("result") + "|" + gone.get("isEmptyField"));
         Map<String, String> zero = calOn("1", "${Income|inc} / ( 2 - 2 )", any);
         assertEquals("true|null", zero.get("isDenominatorZero") + "|" + zero.get("result"));
     }

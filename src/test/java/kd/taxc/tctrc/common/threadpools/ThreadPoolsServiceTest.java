@@ -1,6 +1,7 @@
 package kd.taxc.tctrc.common.threadpools;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.ArrayList;
@@ -83,6 +84,7 @@ class ThreadPoolsServiceTest {
                 new ElementResultDo(org, "ratio", "2024-01-01", "2024-01-01", "2024-03-31", "2"),
                 new ElementResultDo(org, "inc", "2024-04-01", "2024-04-01", "2024-06-30", "2"));
         assertTrue(pools.submit(new ElementDoCalTask(todo, eles, ElementUtil.getCodeNameMappings(eles))));
+        assertTrue(pools.submit(new ElementDoCalTask(new ArrayList<>(), eles, ElementUtil.getCodeNameMappings(eles))));
         assertEquals(Arrays.asList("inc 2024-01-01 360.0000", "inc 2024-04-01 1000.0000", "ratio 2024-01-01 90.0000"),
                 ElementSqlServiceTest.storedResults());
     }
@@ -102,9 +104,9 @@ class ThreadPoolsServiceTest {
     }
 
     @Test
-    void submitStillAnswersTrueWhenAChunkFails() {
+    void submitAnswersFalseWhenAChunkFails() {
         RecordingTask task = new RecordingTask("fail", Arrays.asList("x"));
-        assertTrue(pools.submit(task));
+        assertFalse(pools.submit(task));
         assertTrue(task.seen.containsKey("fail"));
     }
 

@@ -140,7 +140,9 @@ public class ElementSqlServiceByMain extends AbstractElementSqlService {
             }
         }
         // 固定增加
-        selectFieldList.add("id");
+        if (!selectFieldList.contains("id")) {
+            selectFieldList.add("id");
+        }
         return selectFieldList;
     }
 }

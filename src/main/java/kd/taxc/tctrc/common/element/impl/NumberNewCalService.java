@@ -111,15 +111,16 @@ public class NumberNewCalService implements IRiskCalService {
                 Map<String, String> elementResultMap = riskElementSqlService.calElement(codeNameMappings, eleCode2InfoMap,
                         eleKey2EleResultMap, dynamicObjectList, orgid, dependencyElement.getElementCode(), originalStartDate, startDate, endDate, calType);
                 // isEmptyField only ever changes from true to false. One element reporting
-                // "false", or returning an empty map, keeps it false.
-                if("false".equals(elementResultMap.get(IS_EMPTY_FIELD)) || EmptyCheckUtils.isEmpty(elementResultMap)){
+                // "false" keeps it false; an element not in the map returns an empty map and
+                // counts as empty.
+                if("false".equals(elementResultMap.get(IS_EMPTY_FIELD))){
                     isEmptyField = false;
                 }
 
-                String value = elementResultMap.get(VALUE);
+                String value = elementResultMap.getOrDefault(VALUE, "null");
                 if (value != null) {
-                    // A "null" value is substituted as 0 so the expression can still be evaluated.
-                    // A missing value leaves the placeholder text in place.
+                    // A "null" value, or none, is substituted as 0 so the expression can still be
+                    // evaluated.
                     value = "null".equalsIgnoreCase(value) ? "0" : value;
                     // Indexes come from the unmodified formula because earlier replacements shift
                     // positions in the working copy. replace() swaps every occurrence, so
@@ -216,8 +217,8 @@ public class NumberNewCalService implements IRiskCalService {
 
     /**
      * offsetResult is returned as passed unless the offset type is "1" or "2" and benchmarking is
-     * "1". With a result of 12.5 and a reference of 10, the number mode gives 2.5 and the rate
-     * mode gives 25.0, rounded to 4 places.
+     * "1", or the rate mode has a zero reference. With a result of 12.5 and a reference of 10, the
+     * number mode gives 2.5 and the rate mode gives 25.0, rounded to 4 places.
      */
     public double getOffsetResult(String riskResult, double offsetResult, String offsetType, String benchMarking, double bmValue) {
         Double risk = "null".equalsIgnoreCase(riskResult) ? 0 : Double.parseDouble(riskResult);
@@ -227,7 +228,7 @@ public class NumberNewCalService implements IRiskCalService {
                 offsetResult = risk - bmValue;
             }
         } else if (TYPE_RATE.equals(offsetType)) {
-            if (BORDER_NO_INCLUDE.equals(benchMarking)) {
+            if (BORDER_NO_INCLUDE.equals(benchMarking) && bmValue != 0) {
                 //偏差=（风险表达式的结果-参比值）/参比值*100%
                 offsetResult = ((risk - bmValue) / bmValue) * 100;
             }

@@ -79,7 +79,7 @@ public class RiskHandleWorkflowUtils {
 			// C on audit sets status "1". C to A on unaudit sets status "3". The linked handle
 			// rows get the same billstatus.
 			if(operateCondition(billstatus, handlestatus, operationKey,processdefinition)){
-				List<DynamicObject> dynamicObjectList = collect.get(obj.getString("id"));
+				List<DynamicObject> dynamicObjectList = collect.getOrDefault(obj.getString("id"), new ArrayList<>());
 				if ("A".equals(billstatus) && StringUtils.equals(SUBMIT, operationKey)) {
 					obj.set("billstatus","B");
 					obj.set("status","3");
@@ -124,6 +124,8 @@ public class RiskHandleWorkflowUtils {
 					msg = ResManager.loadKDString("单据状态必须为已提交才能撤销。", "RiskHandleWorkflowUtils_5", "taxc-tctrc-common", new Object[0]);
 				} else if (StringUtils.equals(AUDIT, operationKey) && RiskHandleBillStatusEnum.SUBMIT.getCode().equals(billstatus) && EmptyCheckUtils.isNotEmpty(processdefinition)) {
 					msg = ResManager.loadKDString("单据已在流程中流转，不能审核。", "RiskHandleWorkflowUtils_9", "taxc-tctrc-common", new Object[0]);
+				} else {
+					msg = String.format(ResManager.loadKDString("风险编码为%1$s的风险结果%2$s失败。", "RiskHandleWorkflowUtils_8", "taxc-tctrc-common", new Object[0]), riskNumber, OperateCodeEnum.getByCode(operationKey));
 				}
 				// Every rejected bill is recorded in errorIds and gets a log entry with flag "0",
 				// whatever the reason.

@@ -31,6 +31,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.service.ServiceFactory;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.taxc.bdtaxr.common.vo.ValidDataResultVo;
 import kd.taxc.tctrc.common.task.RiskService;
@@ -126,6 +127,15 @@ class RiskHandleWorkflowUtilsTest {
         assertOk(List.of(id), SUBMIT, new ArrayList<>());
         assertBill(id, "B", "3");
         assertNull(stored(id).getString("modifier"), "the operation, not the direct update, saved it");
+    }
+
+    /** A bill without a handle record is still submitted. */
+    @Test
+    void billWithoutHandleRecordIsSubmitted() {
+        Object id = result(resultIds.get(0), null, "3");
+        DeleteServiceHelper.delete("tctrc_handle_entity", new QFilter[]{new QFilter("resultid", "=", id)});
+        assertOk(List.of(id), SUBMIT, new ArrayList<>());
+        assertEquals("B", stored(id).getString("billstatus"));
     }
 
     @Test
