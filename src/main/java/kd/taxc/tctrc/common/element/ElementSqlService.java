@@ -336,9 +336,6 @@ public class ElementSqlService {
                     if (FALSE_STRING.equals(map.get(IS_EMPTY_FIELD))) {
                         isEmptyField = false;
                     }
-                    if (value == null) {
-                        continue;
-                    }
                     // An empty operand counts as zero in the arithmetic. Whether the whole result
                     // becomes "null" is decided only by isEmptyField, which stays true when every
                     // operand was empty and no constant appeared.
@@ -482,9 +479,6 @@ public class ElementSqlService {
                     }
                     // A token whose element is not found yields an empty map and counts as an
                     // empty operand.
-                    if (value == null) {
-                        continue;
-                    }
                     value = "null".equalsIgnoreCase(value) ? "0" : value;
                     temp = temp.replaceAll("(?<=^| )" + Pattern.quote(content) + "(?= |$)", value);
                 }

@@ -118,16 +118,14 @@ public class NumberNewCalService implements IRiskCalService {
                 }
 
                 String value = elementResultMap.getOrDefault(VALUE, "null");
-                if (value != null) {
-                    // A "null" value, or none, is substituted as 0 so the expression can still be
-                    // evaluated.
-                    value = "null".equalsIgnoreCase(value) ? "0" : value;
-                    // Indexes come from the unmodified formula because earlier replacements shift
-                    // positions in the working copy. replace() swaps every occurrence, so
-                    // "${A|a}/${B|b}" with 10 and 4 becomes "10/4".
-                    String originalValue = originalFormula.substring(dependencyElement.getStartIndex(), dependencyElement.getEndIndex());
-                    formula = formula.replace(originalValue, value);
-                }
+                // A "null" value, or none, is substituted as 0 so the expression can still be
+                // evaluated.
+                value = "null".equalsIgnoreCase(value) ? "0" : value;
+                // Indexes come from the unmodified formula because earlier replacements shift
+                // positions in the working copy. replace() swaps every occurrence, so
+                // "${A|a}/${B|b}" with 10 and 4 becomes "10/4".
+                String originalValue = originalFormula.substring(dependencyElement.getStartIndex(), dependencyElement.getEndIndex());
+                formula = formula.replace(originalValue, value);
             }
         }
 

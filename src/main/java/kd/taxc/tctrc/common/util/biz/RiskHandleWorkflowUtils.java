@@ -112,6 +112,7 @@ public class RiskHandleWorkflowUtils {
 					appLogInfoList.add(OperatorLogUtils.buildAppLogInfo("tctrc", formView.getEntityId(), riskNumber, OperateCodeEnum.getByCode(operationKey), msg, "1"));
 				}
 			}else {
+				String opDescription = String.format(ResManager.loadKDString("风险编码为%1$s的风险结果%2$s失败。", "RiskHandleWorkflowUtils_8", "taxc-tctrc-common", new Object[0]), riskNumber, OperateCodeEnum.getByCode(operationKey));
 				if (RiskHandleBillStatusEnum.TEMP.getCode().equals(billstatus) && (DealStatusEnum.TO_DO.getCode().equals(handlestatus)||DealStatusEnum.CHANING.getCode().equals(handlestatus)) && StringUtils.equals(SUBMIT, operationKey)) {
 					msg = ResManager.loadKDString("待处理的数据不能提交。", "RiskHandleWorkflowUtils_7", "taxc-tctrc-common", new Object[0]);
 				} else if ((RiskHandleBillStatusEnum.SUBMIT.getCode().equals(billstatus)||RiskHandleBillStatusEnum.AUDIT.getCode().equals(billstatus)) && StringUtils.equals(SUBMIT, operationKey)) {
@@ -125,13 +126,12 @@ public class RiskHandleWorkflowUtils {
 				} else if (StringUtils.equals(AUDIT, operationKey) && RiskHandleBillStatusEnum.SUBMIT.getCode().equals(billstatus) && EmptyCheckUtils.isNotEmpty(processdefinition)) {
 					msg = ResManager.loadKDString("单据已在流程中流转，不能审核。", "RiskHandleWorkflowUtils_9", "taxc-tctrc-common", new Object[0]);
 				} else {
-					msg = String.format(ResManager.loadKDString("风险编码为%1$s的风险结果%2$s失败。", "RiskHandleWorkflowUtils_8", "taxc-tctrc-common", new Object[0]), riskNumber, OperateCodeEnum.getByCode(operationKey));
+					msg = opDescription;
 				}
 				// Every rejected bill is recorded in errorIds and gets a log entry with flag "0",
 				// whatever the reason.
 				errorIds.add(obj.getLong("id"));
 				errorMessage.append(msg).append(SEPARATOR);
-				String opDescription = String.format(ResManager.loadKDString("风险编码为%1$s的风险结果%2$s失败。", "RiskHandleWorkflowUtils_8", "taxc-tctrc-common", new Object[0]), riskNumber, OperateCodeEnum.getByCode(operationKey));
 				if (EmptyCheckUtils.isEmpty(formView)) {
 					appLogInfoList.add(OperatorLogUtils.buildAppLogInfo("tctrc", entityName, riskNumber, OperateCodeEnum.getByCode(operationKey), opDescription, "0"));
 				} else {
