@@ -5,7 +5,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
@@ -49,11 +48,11 @@ import kd.taxc.tctrc.common.util.FilterBuilderUtils;
 
 public class ElementFetchDataHelper {
     private static final Log logger = LogFactory.getLog(ElementFetchDataHelper.class);
-    private static final List<String> SPECIALLIST = Arrays.asList(new String[]{"tdm_fcs_basic_info", "tcvat_acc_inv_comp", "tdm_finance_lrbfilter"});
-    private static ElementFetchDataHelper elementFetchDataService = new ElementFetchDataHelper();
+    private static final List<String> SPECIALLIST = Arrays.asList("tdm_fcs_basic_info", "tcvat_acc_inv_comp", "tdm_finance_lrbfilter");
+    private static ElementFetchDataHelper elementFetchDataHelper = new ElementFetchDataHelper();
 
     public static ElementFetchDataHelper getInstance() {
-        return elementFetchDataService;
+        return elementFetchDataHelper;
     }
 
     public ElementFetchDataDTO build(ElementCalculateDo elementCalculateDo, List<DynamicObject> datasourceList, Map<String, String> ruleMap) {
@@ -62,7 +61,7 @@ public class ElementFetchDataHelper {
 
     @Deprecated
     public List<BigDecimal> fetchData(ElementFetchDataDTO elementFetchDataDTO) {
-        return this.fetchData(elementFetchDataDTO, (StringJoiner)null);
+        return this.fetchData(elementFetchDataDTO, null);
     }
 
     /**
@@ -75,8 +74,8 @@ public class ElementFetchDataHelper {
         // When isNeedChangeQueryDate equals the YES code, ignoring case, the rule's own query
         // dates are used, widened to whole months. A mid-month start moves to the first day of its
         // month, and the end moves to the last day of its month.
-        Date queryStartDate = BooleanEnum.YES.getCode().equalsIgnoreCase((String)ruleMap.get("isNeedChangeQueryDate")) ? DateUtils.getFirstDateOfMonth(DateUtils.stringToDate((String)ruleMap.get("querystartdate"))) : elementCalculateParam.getElementFetchRuleParam().getStartDateByDataType();
-        Date queryEndDate = BooleanEnum.YES.getCode().equalsIgnoreCase((String)ruleMap.get("isNeedChangeQueryDate")) ? DateUtils.getLastDateOfMonth(DateUtils.stringToDate((String)ruleMap.get("queryenddate"))) : elementCalculateParam.getElementFetchRuleParam().getEndDateByDataType();
+        Date queryStartDate = BooleanEnum.YES.getCode().equalsIgnoreCase(ruleMap.get("isNeedChangeQueryDate")) ? DateUtils.getFirstDateOfMonth(DateUtils.stringToDate(ruleMap.get("querystartdate"))) : elementCalculateParam.getElementFetchRuleParam().getStartDateByDataType();
+        Date queryEndDate = BooleanEnum.YES.getCode().equalsIgnoreCase(ruleMap.get("isNeedChangeQueryDate")) ? DateUtils.getLastDateOfMonth(DateUtils.stringToDate(ruleMap.get("queryenddate"))) : elementCalculateParam.getElementFetchRuleParam().getEndDateByDataType();
         // The org id must be numeric text, or parseLong throws NumberFormatException.
         long orgId = Long.parseLong(elementFetchDataDTO.getElementCalculateDo().getOrgId());
         String selectKey = this.getSelectKey(ruleMap, elementFetchDataDTO.getDatasourceList());
@@ -84,9 +83,9 @@ public class ElementFetchDataHelper {
         if (joiner != null) {
             joiner.add(String.format("===kd.taxc.tctrc.common.datawarehouse.ElementFetchDataHelper.fetchData===queryStartDate:%1$s,queryEndDate:%2$s,orgId:%3$s,whereFilter:%4$s", DateUtils.format(queryStartDate), DateUtils.format(queryEndDate), orgId, SerializationUtils.toJsonString(whereFilter)));
         }
-        List<BigDecimal> result = new ArrayList(16);
+        List<BigDecimal> result = new ArrayList<>(16);
         // The first data-source entry supplies the table id, so datasourceList must not be empty.
-        DataSet ds = TaxcCustomSourceDataServiceHelper.queryBizDataRetDoc(orgId, DateUtils.format(queryStartDate), DateUtils.format(queryEndDate), ((DynamicObject)elementFetchDataDTO.getDatasourceList().get(0)).getLong("id"), selectKey, whereFilter, (String)null);
+        DataSet ds = TaxcCustomSourceDataServiceHelper.queryBizDataRetDoc(orgId, DateUtils.format(queryStartDate), DateUtils.format(queryEndDate), elementFetchDataDTO.getDatasourceList().get(0).getLong("id"), selectKey, whereFilter, null);
         // Holds the primary failure so that a failure in close() is added to it as suppressed
         // rather than replacing it. A normal exit closes the DataSet without that guard.
         Throwable e = null;
@@ -98,11 +97,8 @@ public class ElementFetchDataHelper {
 
             // the first selected field holds the amount
             String amountFieldName = selectKey.split(",")[0];
-            Iterator<Row> rowIterator = ds.iterator();
-
-            while(rowIterator.hasNext()) {
-                Row row = (Row)rowIterator.next();
-                result.add(this.getAmountValueFormDatasetRow(row, amountFieldName));
+            for (Row row : ds) {
+                result.add(this.getAmountValueFromDatasetRow(row, amountFieldName));
             }
         } catch (Throwable e1) {
             e = e1;
@@ -132,49 +128,42 @@ public class ElementFetchDataHelper {
      * first entry, so the list must be non-empty.
      */
     private String getSelectKey(Map<String, String> ruleMap, List<DynamicObject> datasourceList) {
-        String tableName = ((DynamicObject)datasourceList.get(0)).getString("name");
-        String subName = ((DynamicObject)datasourceList.get(0)).getString("zbsubname");
+        String tableName = datasourceList.get(0).getString("name");
+        String subName = datasourceList.get(0).getString("zbsubname");
         if (!"tpo_declare_main_tsd".equals(tableName) && !"tpo_declare_main_tsc".equals(tableName)) {
             // ruleMap must contain fieldidd, because split on a null value throws
             // NullPointerException.
-            List<String> fieldIdList = (List)Arrays.stream(((String)ruleMap.get("fieldidd")).split(",")).collect(Collectors.toList());
+            List<String> fieldIdList = Arrays.stream(ruleMap.get("fieldidd").split(",")).collect(Collectors.toList());
             StringJoiner selectKeyJoiner = new StringJoiner(",");
-            Iterator<DynamicObject> datasourceIterator = datasourceList.iterator();
-
-            while(true) {
-                while(true) {
-                    while(datasourceIterator.hasNext()) {
-                        DynamicObject datasource = (DynamicObject)datasourceIterator.next();
-                        if (fieldIdList.contains(datasource.getString("entryentity.id"))) {
-                            String fieldSubName = datasource.getString("entryentity.fieldsubname");
-                            String fieldName = datasource.getString("entryentity.fieldname");
-                            // Voucher type is selected bare and account view is qualified by the
-                            // sub name. Any other sub entity of gl_voucher falls through to the
-                            // general path resolution.
-                            if ("gl_voucher".equalsIgnoreCase(tableName)) {
-                                if ("gl_vouchertype".equalsIgnoreCase(fieldSubName)) {
-                                    selectKeyJoiner.add(fieldName);
-                                    continue;
-                                }
-
-                                if ("bd_accountview".equalsIgnoreCase(fieldSubName)) {
-                                    selectKeyJoiner.add(subName + "." + fieldName);
-                                    continue;
-                                }
-                            } else if ("gl_balance".equalsIgnoreCase(tableName) && ("bd_accountbookstype".equalsIgnoreCase(fieldSubName) || "bd_accountview".equalsIgnoreCase(fieldSubName))) {
-                                selectKeyJoiner.add(fieldName);
-                                continue;
-                            }
-
-                            selectKeyJoiner.add(this.getSelectKey(fieldName, tableName, subName, fieldSubName));
+            for (DynamicObject datasource : datasourceList) {
+                if (fieldIdList.contains(datasource.getString("entryentity.id"))) {
+                    String fieldSubName = datasource.getString("entryentity.fieldsubname");
+                    String fieldName = datasource.getString("entryentity.fieldname");
+                    // Voucher type is selected bare and account view is qualified by the
+                    // sub name. Any other sub entity of gl_voucher falls through to the
+                    // general path resolution.
+                    if ("gl_voucher".equalsIgnoreCase(tableName)) {
+                        if ("gl_vouchertype".equalsIgnoreCase(fieldSubName)) {
+                            selectKeyJoiner.add(fieldName);
+                            continue;
                         }
+
+                        if ("bd_accountview".equalsIgnoreCase(fieldSubName)) {
+                            selectKeyJoiner.add(subName + "." + fieldName);
+                            continue;
+                        }
+                    } else if ("gl_balance".equalsIgnoreCase(tableName) && ("bd_accountbookstype".equalsIgnoreCase(fieldSubName) || "bd_accountview".equalsIgnoreCase(fieldSubName))) {
+                        selectKeyJoiner.add(fieldName);
+                        continue;
                     }
 
-                    return selectKeyJoiner.toString();
+                    selectKeyJoiner.add(this.getSelectKey(fieldName, tableName, subName, fieldSubName));
                 }
             }
+
+            return selectKeyJoiner.toString();
         } else {
-            return (String)ruleMap.get("fieldidd");
+            return ruleMap.get("fieldidd");
         }
     }
 
@@ -217,13 +206,13 @@ public class ElementFetchDataHelper {
      */
     private List<QFilter> getWhereFilter(ElementFetchDataDTO elementFetchDataDTO, Long orgId, Date startDate, Date endDate) {
         Map<String, String> ruleMap = elementFetchDataDTO.getRuleMap();
-        List<QFilter> whereFilter = new ArrayList(16);
-        List<String> fieldIdList = (List)Arrays.stream(((String)ruleMap.get("fieldidd")).split(",")).collect(Collectors.toList());
-        DynamicObject datasourceObject = (DynamicObject)elementFetchDataDTO.getDatasourceList().stream().filter((p) -> {
+        List<QFilter> whereFilter = new ArrayList<>(16);
+        List<String> fieldIdList = Arrays.stream(ruleMap.get("fieldidd").split(",")).collect(Collectors.toList());
+        DynamicObject datasourceObject = elementFetchDataDTO.getDatasourceList().stream().filter((p) -> {
             return p.getString("entryentity.id").equals(fieldIdList.get(0));
         }).findFirst().orElse(null);
         if (datasourceObject == null) {
-            return new ArrayList(0);
+            return new ArrayList<>(0);
         } else {
             String tableName = datasourceObject.getString("name");
             String subName = datasourceObject.getString("zbsubname");
@@ -236,7 +225,7 @@ public class ElementFetchDataHelper {
                 whereFilter.addAll(qFilters);
             } else {
                 // filterjsond wins, and filterJson is used only when filterjsond is empty.
-                filter = FilterBuilderUtils.buildFilter(EmptyCheckUtils.isEmpty((String)ruleMap.get("filterjsond")) ? (String)ruleMap.get("filterJson") : (String)ruleMap.get("filterjsond"), isInMainTable ? tableName : subName);
+                filter = FilterBuilderUtils.buildFilter(EmptyCheckUtils.isEmpty(ruleMap.get("filterjsond")) ? ruleMap.get("filterJson") : ruleMap.get("filterjsond"), isInMainTable ? tableName : subName);
                 whereFilter.add(filter);
             }
 
@@ -271,17 +260,13 @@ public class ElementFetchDataHelper {
      * business ids.
      */
     private void compositeFetchDataMappingFilter(ElementFetchDataDTO elementFetchDataDTO, List<QFilter> whereFilter, Long orgId, Date startDate, Date endDate) {
-        long tableId = ((DynamicObject)elementFetchDataDTO.getDatasourceList().get(0)).getLong("id");
+        long tableId = elementFetchDataDTO.getDatasourceList().get(0).getLong("id");
         long taxTypeId = elementFetchDataDTO.getElementCalculateDo().getElement().getLong("taxtype");
-        List<Map<String, Object>> mappingDataList = (List)TaxcOrgMappingDataServiceHelper.getOrgMappingInfoByOrgIdAndCategoryId(orgId, taxTypeId, startDate, endDate).getData();
+        List<Map<String, Object>> mappingDataList = TaxcOrgMappingDataServiceHelper.getOrgMappingInfoByOrgIdAndCategoryId(orgId, taxTypeId, startDate, endDate).getData();
         CustomSource customSource = TaxcCustomSourceDataServiceHelper.queryCustomSource(tableId);
-        List<EntityField> mapFlexFileds = customSource.getAllFlexFiled();
-        Iterator<EntityField> flexFieldIterator = mapFlexFileds.iterator();
-
-        QFilter flexFilter;
-        while(flexFieldIterator.hasNext()) {
-            EntityField field = (EntityField)flexFieldIterator.next();
-            flexFilter = this.getFieldFlexFilter(mappingDataList, field);
+        List<EntityField> mapFlexFields = customSource.getAllFlexFiled();
+        for (EntityField field : mapFlexFields) {
+            QFilter flexFilter = this.getFieldFlexFilter(mappingDataList, field);
             if (flexFilter != null) {
                 whereFilter.add(flexFilter);
             }
@@ -289,14 +274,11 @@ public class ElementFetchDataHelper {
 
         // flex fields are already handled above
         List<EntityField> allMapField = customSource.getAllAccessmapFiled();
-        allMapField.removeAll(mapFlexFileds);
-        Iterator<EntityField> mapFieldIterator = allMapField.iterator();
-
-        while(mapFieldIterator.hasNext()) {
-            EntityField field = (EntityField)mapFieldIterator.next();
-            flexFilter = this.getCommonFilter(mappingDataList, field);
-            if (flexFilter != null) {
-                whereFilter.add(flexFilter);
+        allMapField.removeAll(mapFlexFields);
+        for (EntityField field : allMapField) {
+            QFilter commonFilter = this.getCommonFilter(mappingDataList, field);
+            if (commonFilter != null) {
+                whereFilter.add(commonFilter);
             }
         }
 
@@ -307,12 +289,9 @@ public class ElementFetchDataHelper {
      * adds no condition.
      */
     private QFilter getFieldFlexFilter(List<Map<String, Object>> mappingDataList, EntityField field) {
-        Map<Long, List<Object>> mappingDetails = new HashMap(8);
+        Map<Long, List<Object>> mappingDetails = new HashMap<>(8);
         List<Long> accessMapIds = field.getAccessmapIds();
-        Iterator<Long> accessMapIdIterator = accessMapIds.iterator();
-
-        while(accessMapIdIterator.hasNext()) {
-            Long accessMapId = (Long)accessMapIdIterator.next();
+        for (Long accessMapId : accessMapIds) {
             List<Object> businessIds = this.getBusinessIdsFromServiceData(mappingDataList, accessMapId);
             if (!businessIds.isEmpty()) {
                 mappingDetails.put(accessMapId, businessIds);
@@ -359,13 +338,13 @@ public class ElementFetchDataHelper {
             return orgMappingId.equals(item.get("mappingId"));
         }).findFirst();
         if (mappingInfoOp.isPresent()) {
-            Map<String, Object> info = (Map)mappingInfoOp.get();
+            Map<String, Object> info = mappingInfoOp.get();
             List<Map<String, Object>> detailList = (List)info.get("detail");
-            return (List)detailList.stream().map((item) -> {
+            return detailList.stream().map((item) -> {
                 return item.get("businessid");
             }).collect(Collectors.toList());
         } else {
-            return new ArrayList(0);
+            return new ArrayList<>(0);
         }
     }
 
@@ -375,7 +354,7 @@ public class ElementFetchDataHelper {
      * is dropped and the lookup repeats, so "a.b.amount" tries "b.amount", then "amount", then
      * yields zero. A value whose text is not numeric makes the BigDecimal constructor throw.
      */
-    private BigDecimal getAmountValueFormDatasetRow(Row row, String amountFieldName) {
+    private BigDecimal getAmountValueFromDatasetRow(Row row, String amountFieldName) {
         Object data = null;
 
         try {
@@ -390,7 +369,7 @@ public class ElementFetchDataHelper {
         if (data != null) {
             return new BigDecimal(data.toString());
         } else {
-            return !amountFieldName.contains(".") ? BigDecimal.ZERO : this.getAmountValueFormDatasetRow(row, amountFieldName.substring(amountFieldName.indexOf(".") + 1));
+            return !amountFieldName.contains(".") ? BigDecimal.ZERO : this.getAmountValueFromDatasetRow(row, amountFieldName.substring(amountFieldName.indexOf(".") + 1));
         }
     }
 
@@ -417,20 +396,17 @@ public class ElementFetchDataHelper {
      * widened to whole months, and values are aggregated with "SUM".
      */
     public DynamicObjectCollection fetchDataForSampleRisk(RiskCalculateParamDo riskCalculateParam, Map<String, List<DynamicObject>> customDataSourceMap, Map<String, String> ruleMap, StringJoiner joiner) {
-        if (CollectionUtils.isEmpty(ruleMap) || StringUtils.isEmpty((String)ruleMap.get("tableid"))) {
+        if (CollectionUtils.isEmpty(ruleMap) || StringUtils.isEmpty(ruleMap.get("tableid"))) {
             return new DynamicObjectCollection();
         }
         List<DynamicObject> datasourceList = customDataSourceMap.get(ruleMap.get("tableid"));
-        List<DynamicObject> fields = new ArrayList(16);
+        List<DynamicObject> fields = new ArrayList<>(16);
         DynamicObject orgFieldObject = null;
         DynamicObject dateFieldObject = null;
         DynamicObject yearFieldObject = null;
         DynamicObject monthFieldObject = null;
-        String[] fieldIdArray = ((String)ruleMap.get("fieldid")).split(",");
-        Iterator<DynamicObject> datasourceIterator = datasourceList.iterator();
-
-        while(datasourceIterator.hasNext()) {
-            DynamicObject datasource = (DynamicObject)datasourceIterator.next();
+        String[] fieldIdArray = ruleMap.get("fieldid").split(",");
+        for (DynamicObject datasource : datasourceList) {
             if (Arrays.stream(fieldIdArray).anyMatch((p) -> {
                 return datasource.getString("entryentity.id").equals(p);
             })) {
@@ -458,7 +434,7 @@ public class ElementFetchDataHelper {
         if (CollectionUtils.isEmpty(fields)) {
             return new DynamicObjectCollection();
         } else {
-            DynamicObject fieldObject = (DynamicObject)fields.get(0);
+            DynamicObject fieldObject = fields.get(0);
             boolean isChild = fieldObject.getBoolean("ischild");
             String name = fieldObject.getString("name");
             String subName = fieldObject.getString("zbsubname");
@@ -472,7 +448,7 @@ public class ElementFetchDataHelper {
                 ElementSqlService factory = ElementSqlServiceFactory.factory(isChild, name);
                 List<String> selectFieldList = factory.findSelectFieldList(isChild, fields, name, subName, ruleMap);
                 // distinct keeps the first occurrence of each field and its order.
-                selectFieldList = (List)selectFieldList.stream().distinct().collect(Collectors.toList());
+                selectFieldList = selectFieldList.stream().distinct().collect(Collectors.toList());
                 String selectFields = String.join(",", selectFieldList);
                 return factory.queryElement(riskCalculateParam.getRunOrg().getString("id"), DateUtils.getFirstDateOfMonth(riskCalculateParam.getStartDate()), DateUtils.getLastDateOfMonth(riskCalculateParam.getEndDate()), ruleMap, orgFieldObject, dateFieldObject, name, subName, selectFields, tableType, yearFieldObject, monthFieldObject, DateUtils.format(riskCalculateParam.getStartDate()), DateUtils.format(riskCalculateParam.getEndDate()), "SUM");
             }
@@ -487,9 +463,9 @@ public class ElementFetchDataHelper {
      */
     @Deprecated
     public static Map<String, Object> fetchData(String jsonTag, String orgid, String deviatedOriginalStartDate, String startDateStr, String endDateStr, String dataType, Long taxType, String draftPurpose) {
-        List<BigDecimal> vals = new ArrayList(256);
-        Map<String, Object> resMap = new HashMap(16);
-        Map<String, Date> eleDateMap = new HashMap(16);
+        List<BigDecimal> vals = new ArrayList<>(256);
+        Map<String, Object> resMap = new HashMap<>(16);
+        Map<String, Date> eleDateMap = new HashMap<>(16);
         logger.info("ElementFetchDataHelper.fetchData()。开始查询取数表配置。");
         Date dateStart = DateUtils.getFirstDateOfMonth(DateUtils.stringToDate(startDateStr));
         Date dateEnd = DateUtils.getLastDateOfMonth(DateUtils.stringToDate(endDateStr));
@@ -499,14 +475,12 @@ public class ElementFetchDataHelper {
                 dateEnd = DateUtils.getLastDateOfMonth(dateStart);
                 // dataSourceDate is the first day of the single queried month. It stays null for
                 // SUM and CUMULATIVE.
-                dataSourceDate = dateEnd;
-                dataSourceDate = DateUtils.getFirstDateOfMonth(dataSourceDate);
+                dataSourceDate = DateUtils.getFirstDateOfMonth(dateEnd);
             } else if ("CUMULATIVE".equals(dataType)) {
                 dateStart = DateUtils.getFirstDateOfMonth(DateUtils.stringToDate(deviatedOriginalStartDate));
             } else {
                 dateStart = DateUtils.getFirstDateOfMonth(dateEnd);
-                dataSourceDate = dateEnd;
-                dataSourceDate = DateUtils.getFirstDateOfMonth(dataSourceDate);
+                dataSourceDate = DateUtils.getFirstDateOfMonth(dateEnd);
             }
         }
 
@@ -518,122 +492,110 @@ public class ElementFetchDataHelper {
             logger.error("ruleMapList is null");
             return resMap;
         } else {
-            Iterator<Map<String, String>> ruleMapIterator = ruleMapList.iterator();
+            for (Map<String, String> ruleMap : ruleMapList) {
+                // Rules without tableidd contribute nothing.
+                if (null != ruleMap && !EmptyCheckUtils.isEmpty(ruleMap.get("tableidd"))) {
+                    Date queryStartDate = BooleanEnum.YES.getCode().equalsIgnoreCase(ruleMap.get("isNeedChangeQueryDate")) ? DateUtils.getFirstDateOfMonth(DateUtils.stringToDate(ruleMap.get("querystartdate"))) : dateStart;
+                    Date queryEndDate = BooleanEnum.YES.getCode().equalsIgnoreCase(ruleMap.get("isNeedChangeQueryDate")) ? DateUtils.getLastDateOfMonth(DateUtils.stringToDate(ruleMap.get("queryenddate"))) : dateEnd;
+                    String tableId = ruleMap.get("tableidd");
+                    QFilter tableid = new QFilter("id", "=", Long.parseLong(tableId));
+                    logger.info("ElementSqlService.id={}", Long.parseLong(tableId));
+                    QFilter[] filters = new QFilter[]{tableid};
+                    // The query returns one row per data-source entry with the header columns
+                    // repeated, so name and type can be read from the first row.
+                    DynamicObjectCollection collection = QueryServiceHelper.query("tctb_custom_datasource", "name,type,subname as zbsubname,ischild,entryentity.id,entryentity.fieldsubname,entryentity.fieldname,entryentity.orgstate,entryentity.datastate,entryentity.yearstate,entryentity.monthstate", filters);
+                    if (!CollectionUtils.isEmpty(collection)) {
+                        String tableName = collection.get(0).getString("name");
+                        String tabletypeGroup = collection.get(0).getString("type");
+                        ElementSqlService factory;
+                        BigDecimal bigDecimal;
+                        if (!"tpo_declare_main_tsd".equals(tableName) && !"tpo_declare_main_tsc".equals(tableName)) {
+                            List<DynamicObject> fields = new ArrayList<>();
+                            DynamicObject orgstate = null;
+                            DynamicObject datastate = null;
+                            DynamicObject yearstate = null;
+                            DynamicObject monthstate = null;
+                            for (DynamicObject d : collection) {
+                                String[] fieldIdArr = ruleMap.get("fieldidd").split(",");
 
-            while(true) {
-                while(ruleMapIterator.hasNext()) {
-                    Map<String, String> ruleMap = (Map)ruleMapIterator.next();
-                    // Rules without tableidd contribute nothing.
-                    if (null != ruleMap && !EmptyCheckUtils.isEmpty((String)ruleMap.get("tableidd"))) {
-                        Date queryStartDate = BooleanEnum.YES.getCode().equalsIgnoreCase((String)ruleMap.get("isNeedChangeQueryDate")) ? DateUtils.getFirstDateOfMonth(DateUtils.stringToDate((String)ruleMap.get("querystartdate"))) : dateStart;
-                        Date queryEndDate = BooleanEnum.YES.getCode().equalsIgnoreCase((String)ruleMap.get("isNeedChangeQueryDate")) ? DateUtils.getLastDateOfMonth(DateUtils.stringToDate((String)ruleMap.get("queryenddate"))) : dateEnd;
-                        String tableId = (String)ruleMap.get("tableidd");
-                        QFilter tableid = new QFilter("id", "=", Long.parseLong(tableId));
-                        logger.info("ElementSqlService.id={}", Long.valueOf(Long.parseLong(tableId)));
-                        QFilter[] filters = new QFilter[]{tableid};
-                        // The query returns one row per data-source entry with the header columns
-                        // repeated, so name and type can be read from the first row.
-                        DynamicObjectCollection collection = QueryServiceHelper.query("tctb_custom_datasource", "name,type,subname as zbsubname,ischild,entryentity.id,entryentity.fieldsubname,entryentity.fieldname,entryentity.orgstate,entryentity.datastate,entryentity.yearstate,entryentity.monthstate", filters);
-                        if (!CollectionUtils.isEmpty(collection)) {
-                            String tableName = ((DynamicObject)collection.get(0)).getString("name");
-                            String tabletypeGroup = ((DynamicObject)collection.get(0)).getString("type");
-                            ElementSqlService factory;
-                            BigDecimal bigDecimal;
-                            if (!"tpo_declare_main_tsd".equals(tableName) && !"tpo_declare_main_tsc".equals(tableName)) {
-                                List<DynamicObject> fields = new ArrayList();
-                                DynamicObject orgstate = null;
-                                DynamicObject datastate = null;
-                                DynamicObject yearstate = null;
-                                DynamicObject monthstate = null;
-                                DynamicObject d = null;
-                                Iterator<DynamicObject> collectionIterator = collection.iterator();
-
-                                while(collectionIterator.hasNext()) {
-                                    d = (DynamicObject)collectionIterator.next();
-                                    String[] fieldIdArr = ((String)ruleMap.get("fieldidd")).split(",");
-
-                                    for (String field : fieldIdArr) {
-                                        if (d.getString("entryentity.id").equals(field)) {
-                                            fields.add(d);
-                                        }
-                                    }
-
-                                    if ("true".equals(d.getString("entryentity.orgstate"))) {
-                                        orgstate = d;
-                                    }
-
-                                    if ("true".equals(d.getString("entryentity.datastate"))) {
-                                        datastate = d;
-                                    }
-
-                                    if ("true".equals(d.getString("entryentity.yearstate"))) {
-                                        yearstate = d;
-                                    }
-
-                                    if ("true".equals(d.getString("entryentity.monthstate"))) {
-                                        monthstate = d;
+                                for (String field : fieldIdArr) {
+                                    if (d.getString("entryentity.id").equals(field)) {
+                                        fields.add(d);
                                     }
                                 }
 
-                                if (fields.size() > 0) {
-                                    boolean ischild = ((DynamicObject)fields.get(0)).getBoolean("ischild");
-                                    String name = ((DynamicObject)fields.get(0)).getString("name");
-                                    String subname = ((DynamicObject)fields.get(0)).getString("zbsubname");
-                                    String tabletype = ((DynamicObject)fields.get(0)).getString("type");
-                                    logger.info("ElementSqlService.ischild={};name={};subname={};tabletype={}", new Object[]{ischild, name, subname, tabletype});
-                                    if (EmptyCheckUtils.isEmpty(orgstate)) {
-                                        logger.error("orgid = " + orgid);
-                                        throw new KDBizException(String.format(ResManager.loadKDString("政策运维 取数表配置出错。错误原因： 实体名称为“%1$s”，字表名称为 “%2$s ”，组织字段为空。", "ElementFetchDataHelper_0", "taxc-tctrc-common", new Object[0]), name, subname));
+                                if ("true".equals(d.getString("entryentity.orgstate"))) {
+                                    orgstate = d;
+                                }
+
+                                if ("true".equals(d.getString("entryentity.datastate"))) {
+                                    datastate = d;
+                                }
+
+                                if ("true".equals(d.getString("entryentity.yearstate"))) {
+                                    yearstate = d;
+                                }
+
+                                if ("true".equals(d.getString("entryentity.monthstate"))) {
+                                    monthstate = d;
+                                }
+                            }
+
+                            if (fields.size() > 0) {
+                                boolean ischild = fields.get(0).getBoolean("ischild");
+                                String name = fields.get(0).getString("name");
+                                String subname = fields.get(0).getString("zbsubname");
+                                String tabletype = fields.get(0).getString("type");
+                                logger.info("ElementSqlService.ischild={};name={};subname={};tabletype={}", ischild, name, subname, tabletype);
+                                if (EmptyCheckUtils.isEmpty(orgstate)) {
+                                    logger.error("orgid = " + orgid);
+                                    throw new KDBizException(String.format(ResManager.loadKDString("政策运维 取数表配置出错。错误原因： 实体名称为“%1$s”，字表名称为 “%2$s ”，组织字段为空。", "ElementFetchDataHelper_0", "taxc-tctrc-common", new Object[0]), name, subname));
+                                }
+
+                                factory = ElementSqlServiceFactory.factory(ischild, name);
+                                List<String> selectFieldList = factory.findSelectFieldList(ischild, fields, name, subname, ruleMap);
+                                selectFieldList = selectFieldList.stream().distinct().collect(Collectors.toList());
+                                String selectFields = String.join(",", selectFieldList);
+                                // itp_proviston_taxes, tdm_balance_new and gl_balance add one
+                                // aggregate value. Tables in SPECIALLIST go through
+                                // queryDataForSpecial. All others add column 0 of every
+                                // returned row.
+                                if ("itp_proviston_taxes".equals(name)) {
+                                    bigDecimal = factory.queryElementCommonService(orgid, queryStartDate, queryEndDate, tabletype, name, selectFields, taxType, ruleMap);
+                                    if (null != bigDecimal) {
+                                        vals.add(bigDecimal);
                                     }
-
-                                    factory = ElementSqlServiceFactory.factory(ischild, name);
-                                    List<String> selectFieldList = factory.findSelectFieldList(ischild, fields, name, subname, ruleMap);
-                                    selectFieldList = (List)selectFieldList.stream().distinct().collect(Collectors.toList());
-                                    String selectFields = String.join(",", selectFieldList);
-                                    // itp_proviston_taxes, tdm_balance_new and gl_balance add one
-                                    // aggregate value. Tables in SPECIALLIST go through
-                                    // queryDataForSpecial. All others add column 0 of every
-                                    // returned row.
-                                    if ("itp_proviston_taxes".equals(name)) {
-                                        bigDecimal = factory.queryElementCommonService(orgid, queryStartDate, queryEndDate, tabletype, name, selectFields, taxType, ruleMap);
-                                        if (null != bigDecimal) {
-                                            vals.add(bigDecimal);
-                                        }
-                                    } else if (!"tdm_balance_new".equals(name) && !"gl_balance".equals(name)) {
-                                        if (SPECIALLIST.contains(name)) {
-                                            queryDataForSpecial(orgid, taxType, vals, ruleMap, queryStartDate, queryEndDate, name, subname, tabletype, factory, selectFields);
-                                        } else {
-                                            DynamicObjectCollection dynamicObjects = factory.queryElement(orgid, queryStartDate, queryEndDate, ruleMap, orgstate, datastate, name, subname, selectFields, tabletype, yearstate, monthstate, startDateStr, endDateStr, dataType);
-                                            Iterator<DynamicObject> dynamicObjectIterator = dynamicObjects.iterator();
-
-                                            while(dynamicObjectIterator.hasNext()) {
-                                                DynamicObject dynamicObject = (DynamicObject)dynamicObjectIterator.next();
-                                                vals.add(dynamicObject.getBigDecimal(0));
-                                            }
-                                        }
+                                } else if (!"tdm_balance_new".equals(name) && !"gl_balance".equals(name)) {
+                                    if (SPECIALLIST.contains(name)) {
+                                        queryDataForSpecial(orgid, taxType, vals, ruleMap, queryStartDate, queryEndDate, name, subname, tabletype, factory, selectFields);
                                     } else {
-                                        bigDecimal = factory.queryElementCommonService(orgid, queryStartDate, queryEndDate, tabletype, name, selectFields, taxType, ruleMap);
-                                        if (null != bigDecimal) {
-                                            vals.add(bigDecimal);
+                                        DynamicObjectCollection dynamicObjects = factory.queryElement(orgid, queryStartDate, queryEndDate, ruleMap, orgstate, datastate, name, subname, selectFields, tabletype, yearstate, monthstate, startDateStr, endDateStr, dataType);
+                                        for (DynamicObject dynamicObject : dynamicObjects) {
+                                            vals.add(dynamicObject.getBigDecimal(0));
                                         }
                                     }
+                                } else {
+                                    bigDecimal = factory.queryElementCommonService(orgid, queryStartDate, queryEndDate, tabletype, name, selectFields, taxType, ruleMap);
+                                    if (null != bigDecimal) {
+                                        vals.add(bigDecimal);
+                                    }
                                 }
-                            } else {
-                                // Declare-main tables always use the child service and are
-                                // narrowed by tax type and draft purpose.
-                                factory = ElementSqlServiceFactory.factory(true, tableName);
-                                bigDecimal = factory.queryElementByMultiData(orgid, queryStartDate, queryEndDate, tabletypeGroup, tableName, (String)null, taxType, draftPurpose, ruleMap);
-                                if (null != bigDecimal) {
-                                    vals.add(bigDecimal);
-                                }
+                            }
+                        } else {
+                            // Declare-main tables always use the child service and are
+                            // narrowed by tax type and draft purpose.
+                            factory = ElementSqlServiceFactory.factory(true, tableName);
+                            bigDecimal = factory.queryElementByMultiData(orgid, queryStartDate, queryEndDate, tabletypeGroup, tableName, null, taxType, draftPurpose, ruleMap);
+                            if (null != bigDecimal) {
+                                vals.add(bigDecimal);
                             }
                         }
                     }
                 }
-
-                resMap.put("elevalkey", vals);
-                return resMap;
             }
+
+            resMap.put("elevalkey", vals);
+            return resMap;
         }
     }
 
@@ -658,23 +620,19 @@ public class ElementFetchDataHelper {
         }
 
         Map<String, String> ruleMap = ElementUtil.findRule(jsonTag, orgid);
-        if (null != ruleMap && !EmptyCheckUtils.isEmpty((String)ruleMap.get("tableid"))) {
-            String tableId = (String)ruleMap.get("tableid");
+        if (null != ruleMap && !EmptyCheckUtils.isEmpty(ruleMap.get("tableid"))) {
+            String tableId = ruleMap.get("tableid");
             QFilter tableid = new QFilter("id", "=", Long.parseLong(tableId));
             QFilter[] filters = new QFilter[]{tableid};
             logger.info("ElementSqlService0.tableid={}", tableid);
             DynamicObjectCollection collection = QueryServiceHelper.query("tctb_custom_datasource", "name,type,subname as zbsubname,ischild,entryentity.id,entryentity.fieldsubname,entryentity.fieldname,entryentity.orgstate,entryentity.datastate,entryentity.yearstate,entryentity.monthstate", filters);
-            List<DynamicObject> fields = new ArrayList();
+            List<DynamicObject> fields = new ArrayList<>();
             DynamicObject orgstate = null;
             DynamicObject datastate = null;
             DynamicObject yearstate = null;
             DynamicObject monthstate = null;
-            DynamicObject d = null;
-            Iterator<DynamicObject> collectionIterator = collection.iterator();
-
-            while(collectionIterator.hasNext()) {
-                d = (DynamicObject)collectionIterator.next();
-                String[] fieldIdArr = ((String)ruleMap.get("fieldid")).split(",");
+            for (DynamicObject d : collection) {
+                String[] fieldIdArr = ruleMap.get("fieldid").split(",");
 
                 for (String field : fieldIdArr) {
                     if (d.getString("entryentity.id").equals(field)) {
@@ -700,18 +658,18 @@ public class ElementFetchDataHelper {
             }
 
             if (fields.size() > 0) {
-                boolean ischild = ((DynamicObject)fields.get(0)).getBoolean("ischild");
-                String name = ((DynamicObject)fields.get(0)).getString("name");
-                String subname = ((DynamicObject)fields.get(0)).getString("zbsubname");
-                String tabletype = ((DynamicObject)fields.get(0)).getString("type");
-                logger.info("ElementSqlService0.ischild={};name={};subname={};tabletype={}", new Object[]{ischild, name, subname, tabletype});
+                boolean ischild = fields.get(0).getBoolean("ischild");
+                String name = fields.get(0).getString("name");
+                String subname = fields.get(0).getString("zbsubname");
+                String tabletype = fields.get(0).getString("type");
+                logger.info("ElementSqlService0.ischild={};name={};subname={};tabletype={}", ischild, name, subname, tabletype);
                 if (EmptyCheckUtils.isEmpty(orgstate)) {
                     logger.error("orgid = " + orgid);
                     throw new KDBizException(String.format(ResManager.loadKDString("政策运维 取数表配置出错。错误原因： 实体名称为“%1$s”，字表名称为 “%2$s ”，组织字段为空。", "ElementFetchDataHelper_0", "taxc-tctrc-common", new Object[0]), name, subname));
                 } else {
                     ElementSqlService factory = ElementSqlServiceFactory.factory(ischild, name);
                     List<String> selectFieldList = factory.findSelectFieldList(ischild, fields, name, subname, ruleMap);
-                    selectFieldList = (List)selectFieldList.stream().distinct().collect(Collectors.toList());
+                    selectFieldList = selectFieldList.stream().distinct().collect(Collectors.toList());
                     String selectFields = String.join(",", selectFieldList);
                     return factory.queryElement(orgid, dateStart, dateEnd, ruleMap, orgstate, datastate, name, subname, selectFields, tabletype, yearstate, monthstate, startDateStr, endDateStr, dataType);
                 }
@@ -729,7 +687,7 @@ public class ElementFetchDataHelper {
      */
     private List<BigDecimal> queryDataForDeclareModel3(List<BigDecimal> result, List<DynamicObject> datasourceList, ElementCalculateDo elementCalculateParam, Map<String, String> ruleMap, Date queryStartDate, Date queryEndDate, String tableName) {
         ElementSqlService elementSqlService = ElementSqlServiceFactory.factory(true, tableName);
-        BigDecimal bigDecimal = elementSqlService.queryElementByMultiData(elementCalculateParam.getOrgId(), queryStartDate, queryEndDate, ((DynamicObject)datasourceList.get(0)).getString("type"), tableName, (String)null, elementCalculateParam.getElement().getLong("taxtype"), elementCalculateParam.getElement().getString("draftpurpose"), ruleMap);
+        BigDecimal bigDecimal = elementSqlService.queryElementByMultiData(elementCalculateParam.getOrgId(), queryStartDate, queryEndDate, datasourceList.get(0).getString("type"), tableName, null, elementCalculateParam.getElement().getLong("taxtype"), elementCalculateParam.getElement().getString("draftpurpose"), ruleMap);
         if (null != bigDecimal) {
             result.add(bigDecimal);
         }
@@ -744,7 +702,7 @@ public class ElementFetchDataHelper {
      */
     private static void queryDataForSpecial(String orgid, Long taxType, List<BigDecimal> vals, Map<String, String> ruleMap, Date queryStartDate, Date queryEndDate, String name, String subname, String tabletype, ElementSqlService factory, String selectFields) {
         boolean flag = false;
-        List<String> list = new ArrayList();
+        List<String> list = new ArrayList<>();
 
         // fields of the sub entity are queried against the sub entity itself
         for (String v : selectFields.split(",")) {
@@ -778,15 +736,12 @@ public class ElementFetchDataHelper {
             List<QFilter> qFilters = FilterBuilderUtils.analyzeFlexFilter(ruleMap, name, flexFieldList);
             DataSet dataSet = elementSqlService.fetchDataCommonService(elementCalculateParam.getOrgId(), queryStartDate, queryEndDate, tableType, subName, selectFields, elementCalculateParam.getElement().getLong("taxtype"), ruleMap, qFilters);
             if (null != dataSet) {
-                Iterator<Row> rowIterator = dataSet.iterator();
-
-                while(rowIterator.hasNext()) {
-                    Row row = (Row)rowIterator.next();
-                    result.add(row.getBigDecimal((String)selectFieldList.get(0)));
+                for (Row row : dataSet) {
+                    result.add(row.getBigDecimal(selectFieldList.get(0)));
                 }
             }
         } else {
-            String sumSelectKey = (new ElementFetchDataHelper()).getSumSelectKey((String)selectFieldList.get(0), name);
+            String sumSelectKey = new ElementFetchDataHelper().getSumSelectKey(selectFieldList.get(0), name);
             selectFieldList.remove(0);
             selectFieldList.add(0, sumSelectKey);
             BigDecimal bigDecimal = elementSqlService.queryElementCommonService(elementCalculateParam.getOrgId(), queryStartDate, queryEndDate, tableType, subName, String.join(",", selectFieldList), elementCalculateParam.getElement().getLong("taxtype"), ruleMap);
