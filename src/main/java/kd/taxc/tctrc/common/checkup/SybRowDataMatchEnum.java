@@ -129,7 +129,6 @@ public enum SybRowDataMatchEnum {
 	 * condition is unknown, only the sbbId test remains, so every row of that sbbId is returned.
 	 */
 	protected List<DynamicObject> matchData(List<DynamicObject> dataCollection, String sbbId, String condition, String... matchValues) {
-			List<DynamicObject> result;
 			Predicate<DynamicObject> predicate = null;
 			if ("equals".equals(condition)) {
 				for (String matchValue : matchValues) {
@@ -143,8 +142,7 @@ public enum SybRowDataMatchEnum {
 				}
 			}
 			predicate = predicate == null ? p -> sbbId.equals(p.getString("sbbid")) : predicate.and(p -> sbbId.equals(p.getString("sbbid")));
-			result = dataCollection.stream().filter(predicate).collect(Collectors.toList());
-			return result;
+			return dataCollection.stream().filter(predicate).collect(Collectors.toList());
 	}
 
 

@@ -33,9 +33,9 @@ public enum RiskHandleBillStatusEnum {
      * Matches ignoring case, so "b" resolves to SUBMIT. A null or unknown code returns null.
      */
     public static RiskHandleBillStatusEnum getEnumByCode(String code) {
-        for (RiskHandleBillStatusEnum dealStatusEnum : RiskHandleBillStatusEnum.values()) {
-            if (dealStatusEnum.getCode().equalsIgnoreCase(code)) {
-                return dealStatusEnum;
+        for (RiskHandleBillStatusEnum billStatus : RiskHandleBillStatusEnum.values()) {
+            if (billStatus.getCode().equalsIgnoreCase(code)) {
+                return billStatus;
             }
         }
         return null;

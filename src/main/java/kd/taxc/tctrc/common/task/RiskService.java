@@ -84,9 +84,9 @@ public class RiskService {
         int sum = 0;
         // Each risk adds an equal share of 80 progress points, e.g. 4 risks give 20 each. 200
         // risks would give 0, so the share is raised to 1, and the total can pass 80.
-        int procss = 80 / objArray.length;
-        if (procss < 1) {
-            procss = 1;
+        int progressStep = 80 / objArray.length;
+        if (progressStep < 1) {
+            progressStep = 1;
         }
         Map<String, List<String>> errorMap = new HashMap<>();
         List<DynamicObject> resultInsert = new ArrayList<>();
@@ -97,7 +97,7 @@ public class RiskService {
             // Risks that are not enabled are skipped entirely. They add no progress and produce no
             // results.
             if (enable.equalsIgnoreCase(BooleanEnum.YES.getCode())) {
-                sum = doCal(progressBar, startdate, enddate, sum, procss, resultInsert, resultUpdate, obj, isTask, errorMap, eleCode2InfoMap);
+                sum = doCal(progressBar, startdate, enddate, sum, progressStep, resultInsert, resultUpdate, obj, isTask, errorMap, eleCode2InfoMap);
             }
         }
         resultList.addAll(resultUpdate);
@@ -113,18 +113,18 @@ public class RiskService {
             List<Object> pkList = new ArrayList<>();
             logger.info("开始新增/更新风险运行结果表。");
             for (DynamicObject dynamicObject : resultList) {
-                String risk = dynamicObject.getString(FIELD_RISK + ".id");
+                String riskId = dynamicObject.getString(FIELD_RISK + ".id");
                 String runorg = dynamicObject.getString(FIELD_RUNORG);
-                String startdate1 = dynamicObject.getString(FIELD_START_DATE);
-                String enddate1 = dynamicObject.getString(FIELD_END_DATE);
+                String startDateStr = dynamicObject.getString(FIELD_START_DATE);
+                String endDateStr = dynamicObject.getString(FIELD_END_DATE);
                 String caltype = dynamicObject.getString(FIELD_CALTYPE);
                 // Each result is saved under a mutex keyed by the risk id and its org, calc type
                 // and period. If the lock is not acquired, that row is skipped silently and gets
                 // no handle record.
                 try (FunctionMutex funMutex = FunctionMutex.create()) {
                     boolean success = funMutex.require(
-                            Long.parseLong(risk),
-                            "RiskService.cal" + runorg + caltype + startdate1 + enddate1
+                            Long.parseLong(riskId),
+                            "RiskService.cal" + runorg + caltype + startDateStr + endDateStr
                     );
                     if (success) {
                         Object[] pkarray = SaveServiceHelper.save(new DynamicObject[]{dynamicObject});
@@ -145,8 +145,8 @@ public class RiskService {
      * Adds this risk's progress share even if no period produces a result. The running total is
      * returned for the next risk.
      */
-    private static int doCal(ProgressBar progressBar, Date startdate, Date enddate, int sum, int procss, List<DynamicObject> resultInsert, List<DynamicObject> resultUpdate, DynamicObject obj, Boolean isTask, Map<String, List<String>> errorMap, Map<String, DynamicObject> eleCode2InfoMap) {
-        sum += procss;
+    private static int doCal(ProgressBar progressBar, Date startdate, Date enddate, int sum, int progressStep, List<DynamicObject> resultInsert, List<DynamicObject> resultUpdate, DynamicObject obj, Boolean isTask, Map<String, List<String>> errorMap, Map<String, DynamicObject> eleCode2InfoMap) {
+        sum += progressStep;
         DynamicObject risk = obj.getDynamicObject(FIELD_RISK);
         DynamicObject runOrg = obj.getDynamicObject(FIELD_RUNORG);
         String caltype = risk.getString(FIELD_CALTYPE);

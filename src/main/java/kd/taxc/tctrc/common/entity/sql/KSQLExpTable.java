@@ -127,10 +127,10 @@ public class KSQLExpTable {
             tableGroupSet.add(property.getTableGroup());
         }
         List<Field> list = new ArrayList<>(16);
-        for (String s : tableGroupSet) {
-            List<FieldInfo> fieldInfoList = DB.getFieldInfo(DBRoute.of(this.dbRouteKey), getTableName(dataEntityType.getAlias(), s));
+        for (String tableGroup : tableGroupSet) {
+            List<FieldInfo> fieldInfoList = DB.getFieldInfo(DBRoute.of(this.dbRouteKey), getTableName(dataEntityType.getAlias(), tableGroup));
             for (FieldInfo fieldInfo : fieldInfoList) {
-                list.add(new Field(fieldInfo.getFieldComment(), fieldInfo.getFieldName(), fieldInfo.getDataType(), s));
+                list.add(new Field(fieldInfo.getFieldComment(), fieldInfo.getFieldName(), fieldInfo.getDataType(), tableGroup));
             }
         }
         return list;
