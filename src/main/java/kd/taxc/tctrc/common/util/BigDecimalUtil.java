@@ -100,10 +100,10 @@ public class BigDecimalUtil {
      * @param dec2 数据2
      * @param scale 小数位数
      */
-    public static BigDecimal multiplyObject(Object dec1, Object dec2 ,int scale,int RoundingMode) {
+    public static BigDecimal multiplyObject(Object dec1, Object dec2 ,int scale,int roundingMode) {
         if (dec1 != null && dec2 != null) {
             BigDecimal obj= toBigDecimal(dec1).multiply(toBigDecimal(dec2));
-            return  obj.setScale(scale, RoundingMode);
+            return  obj.setScale(scale, roundingMode);
         }
         return  null;
     }

@@ -244,7 +244,7 @@ public class ElementUtil {
 	}
 
 	public static String getFormula(DynamicObject ele) {
-		return null == ele ? null : (String) ele.getString("formula");
+		return null == ele ? null : ele.getString("formula");
 	}
 	// 非数字符号 且不是常量数字的
 	public static List<String> getUnBottomNextLevelEles(DynamicObject ele, Map<String, DynamicObject> code2InfoMap) {
@@ -421,15 +421,15 @@ public class ElementUtil {
 		//\d+(\.\d+)?：匹配数字，包括小数。
 		//\$\{[^{}]*\}：匹配形如 ${...} 的元素部分，包括名称和 Code。
 		String regex = "(\\+|\\-|\\*|\\/|\\(|\\)|<=|>=|<>|<|>|abs|\\d+(\\.\\d+)?|\\$\\{[^{}]*\\})";
-		// Characters the pattern does not match, such as spaces, are skipped. Type codes are "3"
-		// for a number, "1" for an element and "2" for an operator, parenthesis or abs.
+		// Characters the pattern does not match, such as spaces, are skipped. The type is CONSTANT
+		// for a number, ELEMENT for an element and OPERATOR for an operator, parenthesis or abs.
 		Pattern pattern = Pattern.compile(regex);
 		Matcher matcher = pattern.matcher(formula);
 		List<Formula> result = new ArrayList<>(16);
 		while(matcher.find()) {
 			String value = matcher.group();
 			if(NumberUtils.isNumber(value)) {
-				result.add(new Formula("3",value));
+				result.add(new Formula(Formula.TypeEnum.CONSTANT.getFormulaType(),value));
 			}else
 				if(value.startsWith(EXPRESSION_ELEMENT_PREFIX)) {
 					// This strips "${" and "}". The element must hold name|code, and both parts
@@ -437,9 +437,9 @@ public class ElementUtil {
 					value = value.substring(2, value.length()-1);
 					//${值|编码}  拆分元素公式名称和编码
 					String[] elementInfo = value.split(ElementUtil.EXPRESSION_ELEMENT_NAME_CODE_DELIMITER);
-					result.add(new Formula("1",elementInfo[0].trim(),elementInfo[1].trim()));
+					result.add(new Formula(Formula.TypeEnum.ELEMENT.getFormulaType(),elementInfo[0].trim(),elementInfo[1].trim()));
 				}else {
-					result.add(new Formula("2",value));
+					result.add(new Formula(Formula.TypeEnum.OPERATOR.getFormulaType(),value));
 				}
 		}
 		return result;

@@ -41,7 +41,7 @@ public class FilterBuilderUtils {
 	 * This is the path prefix of the flex field per entity: voucher flex fields sit under entries,
 	 * and balance flex fields sit on the header.
 	 */
-	private static final Map<String, String> FLEX_FILED_ENTITY_MAP = new HashMap<>();
+	private static final Map<String, String> FLEX_FIELD_ENTITY_MAP = new HashMap<>();
 	private static final String FLEX_FIELD = "assgrp";
 	private static final String FLEX_MAINCFASSGRP = "maincfassgrp";
 	private static final String UNDERLINE = "_";
@@ -52,8 +52,8 @@ public class FilterBuilderUtils {
 		FLEX_FIELD_MAP.put(GL_VOUCHER, ImmutableList.of(FLEX_FIELD, FLEX_MAINCFASSGRP));
 		FLEX_FIELD_MAP.put(GL_BALANCE, ImmutableList.of(FLEX_FIELD));
 
-		FLEX_FILED_ENTITY_MAP.put(GL_VOUCHER, "entries.");
-		FLEX_FILED_ENTITY_MAP.put(GL_BALANCE, "");
+		FLEX_FIELD_ENTITY_MAP.put(GL_VOUCHER, "entries.");
+		FLEX_FIELD_ENTITY_MAP.put(GL_BALANCE, "");
 	}
 
 	/**
@@ -157,7 +157,7 @@ public class FilterBuilderUtils {
 		// set for any other entity. A property must start with, for example, "entries.assgrp_".
 		// The dimension key is the text after the first "_", so "entries.assgrp_x.y.z" gives
 		// dimension "x".
-		String finalFlexField = FLEX_FILED_ENTITY_MAP.get(entityName) + flexField;
+		String finalFlexField = FLEX_FIELD_ENTITY_MAP.get(entityName) + flexField;
 		FlexFilterBuilder flexFilterBuilder = new FlexFilterBuilder(finalFlexField);
 		filters.forEach(filter -> Arrays.stream(filter.recombine()).forEach(itemQFilter -> {
 			String property = itemQFilter.getProperty();

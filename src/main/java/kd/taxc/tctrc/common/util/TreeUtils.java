@@ -282,9 +282,9 @@ public class TreeUtils {
             StringJoiner logJoiner = new StringJoiner("\r\n");
             for (TreeNode node : childs) {
                 try {
-                    TreeNode node1 = convert(TreeNode.class,node);
-                    node1.setChildren(null);
-                    list.add(node1);
+                    TreeNode copy = convert(TreeNode.class,node);
+                    copy.setChildren(null);
+                    list.add(copy);
                 }catch (Exception e){
                     logJoiner.add(e.getMessage());
                 }
@@ -351,9 +351,9 @@ public class TreeUtils {
         List<TreeNode> list = new ArrayList<>();
         if (treeNode != null) {
             try {
-                TreeNode node1 = convert(TreeNode.class, treeNode);
-                node1.setChildren(null);
-                list.add(node1);
+                TreeNode copy = convert(TreeNode.class, treeNode);
+                copy.setChildren(null);
+                list.add(copy);
             }catch (Exception e){
                 logger.error(e.getMessage());
             }
@@ -434,10 +434,9 @@ public class TreeUtils {
      * accessible no-arg constructor.
      */
     public static <T> T convert(Class<T> dstClazz, Object srcObj) throws InstantiationException, IllegalAccessException {
-        T dstObject = null;
         Class<?> srcClazz = srcObj.getClass();
 
-        dstObject = dstClazz.newInstance();
+        T dstObject = dstClazz.newInstance();
         Field[] fields = dstClazz.getDeclaredFields();
         Field[] srcFields = srcClazz.getDeclaredFields();
 
@@ -499,8 +498,8 @@ public class TreeUtils {
         }
 
         String sub = longNumber.substring(0,index);
-        int in = sub.lastIndexOf('.');
-        return longNumber.substring(in+1,index);
+        int parentIndex = sub.lastIndexOf('.');
+        return longNumber.substring(parentIndex+1,index);
 
     }
 

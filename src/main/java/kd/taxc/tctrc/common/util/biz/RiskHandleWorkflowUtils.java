@@ -66,10 +66,10 @@ public class RiskHandleWorkflowUtils {
 		}
 		DynamicObject processdefinition = queryWorkflowProcessdefinition();
 		// Ids are compared as strings both in this filter and in the grouping below, so
-		// collect.get(obj.getString("id")) finds each bill's rows.
-		DynamicObject[] load = BusinessDataServiceHelper.load("tctrc_handle_entity", "resultid,billstatus", new QFilter[]{new QFilter("resultid", "in", pklist.stream().map(String::valueOf).collect(Collectors.toSet()))});
+		// handleEntitiesByResultId.get(obj.getString("id")) finds each bill's rows.
+		DynamicObject[] handleEntities = BusinessDataServiceHelper.load("tctrc_handle_entity", "resultid,billstatus", new QFilter[]{new QFilter("resultid", "in", pklist.stream().map(String::valueOf).collect(Collectors.toSet()))});
 		List<DynamicObject> updateHandleEntityList = new ArrayList<>();
-		Map<String, List<DynamicObject>> collect = Arrays.stream(load).collect(Collectors.groupingBy(e -> e.getString("resultid")));
+		Map<String, List<DynamicObject>> handleEntitiesByResultId = Arrays.stream(handleEntities).collect(Collectors.groupingBy(e -> e.getString("resultid")));
 		List<AppLogInfo> appLogInfoList = new ArrayList<>(loadResult.length);
 		for (DynamicObject obj : loadResult) {
 			String billstatus = obj.getString("billstatus");
@@ -79,7 +79,7 @@ public class RiskHandleWorkflowUtils {
 			// C on audit sets status "1". C to A on unaudit sets status "3". The linked handle
 			// rows get the same billstatus.
 			if(operateCondition(billstatus, handlestatus, operationKey,processdefinition)){
-				List<DynamicObject> dynamicObjectList = collect.getOrDefault(obj.getString("id"), new ArrayList<>());
+				List<DynamicObject> dynamicObjectList = handleEntitiesByResultId.getOrDefault(obj.getString("id"), new ArrayList<>());
 				if ("A".equals(billstatus) && StringUtils.equals(SUBMIT, operationKey)) {
 					obj.set("billstatus","B");
 					obj.set("status","3");
