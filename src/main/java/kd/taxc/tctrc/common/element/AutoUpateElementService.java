@@ -143,7 +143,7 @@ public class AutoUpateElementService {
 
         Map<String, List<DynamicObject>> group = eleValues.stream().collect(Collectors.groupingBy(AutoUpateElementService::getGroupByKey));
         for (Map.Entry<String, List<DynamicObject>> e : group.entrySet()) {
-            List<DynamicObject> autoEleNumberTemp = e.getValue();
+            List<DynamicObject> groupElements = e.getValue();
             // the group key is "count,type", or just "0" when no deviation count is set
             String[] keyParts = e.getKey().split(",", -1);
             // A blank deviation count yields key "0", which becomes count 0 with an empty calType.
@@ -152,7 +152,7 @@ public class AutoUpateElementService {
             String calType = keyParts.length > 1 ? keyParts[1] : "";
 
             Set<String> keys = new HashSet<>(16);
-            for (DynamicObject ele : autoEleNumberTemp) {
+            for (DynamicObject ele : groupElements) {
                 // Every element in a group gets the same window keys. The same arguments are
                 // passed for each element, and keys is a Set, so repeated calls add no duplicate
                 // keys.
@@ -207,8 +207,8 @@ public class AutoUpateElementService {
         List<String> autoEleNumberList = new ArrayList<>();
         for (DynamicObject element : eleCode2InfoMap.values()) {
             if (element.getBoolean("autorefresh") && element.getBoolean("bottom")) {
-                String json_tag = element.getString("json_tag");
-                if (null != json_tag && !json_tag.isEmpty() && isExist(json_tag, tableId)) {
+                String jsonTag = element.getString("json_tag");
+                if (null != jsonTag && !jsonTag.isEmpty() && isExist(jsonTag, tableId)) {
                     autoEleNumberList.add(element.getString("number"));
                 }
             }
@@ -216,8 +216,8 @@ public class AutoUpateElementService {
         return autoEleNumberList;
     }
 
-    private static boolean isExist(String json_tag, String tableId) {
-        List<Map<String, String>> list = ElementUtil.parseJson(json_tag);
+    private static boolean isExist(String jsonTag, String tableId) {
+        List<Map<String, String>> list = ElementUtil.parseJson(jsonTag);
         for (Map<String, String> ruleMap : list) {
             List<Map<String, String>> dataSourceMapList = ElementUtil.parseJson(ruleMap.get("datasoucejson"));
             for (Map<String, String> dataSourceMap : dataSourceMapList) {

@@ -148,12 +148,12 @@ public class ElementSqlService {
      * @return
      */
     public static List<String> getFilterFieldNameList(String jsonTag) {
-        Map<String, String> map = (Map) SerializationUtils.fromJsonString(jsonTag, Map.class);
+        Map<String, String> map = SerializationUtils.fromJsonString(jsonTag, Map.class);
         List<String> filterFieldList = new ArrayList<>();
         String filterJson = map.get("filterJson");
         // jsonTag must carry a filterJson entry. A missing FilterRow list gives an empty result,
         // and blank field names are skipped.
-        Map filterJsonMap = (Map) SerializationUtils.fromJsonString(filterJson, Map.class);
+        Map filterJsonMap = SerializationUtils.fromJsonString(filterJson, Map.class);
         List<Map> filterRows = (List) filterJsonMap.get("FilterRow");
         if (filterRows != null) {
             // 整理 Filter
@@ -313,7 +313,7 @@ public class ElementSqlService {
             // The formula is read from the "formula" key of json_tag, not from the formula column.
             // Tokens are split on single spaces, so operands and operators must be
             // space-delimited.
-            String json = (String) ((Map) SerializationUtils.fromJsonString(jsonTag, Map.class)).get("formula");
+            String json = (String) SerializationUtils.fromJsonString(jsonTag, Map.class).get("formula");
             String temp = json;
             String[] formula = json.split(" ");
             boolean isEmptyField = true;
@@ -457,7 +457,7 @@ public class ElementSqlService {
             Map<String,Date> eleDateMap = new HashMap<>(8);
             eleDateMap.put("elestartdate", DateUtils.getFirstDateOfMonth(DateUtils.stringToDate(startDateStr2))); //获取元素计算的开始日期
             eleDateMap.put("eleenddate", DateUtils.getLastDateOfMonth(DateUtils.stringToDate(endDateStr2)));// 获取元素计算的结束日期
-            String json = (String) ((Map) SerializationUtils.fromJsonString(jsonTag, Map.class)).get("formula");
+            String json = (String) SerializationUtils.fromJsonString(jsonTag, Map.class).get("formula");
             String temp = json;
             String[] formula = json.split(" ");
             boolean isEmptyField = true;
@@ -645,12 +645,12 @@ public class ElementSqlService {
 
     private DynamicObject createElementResult(String orgid, String elementCode
             , String elementName, String startData, String endData, String value, Date runtime, Long eleId, boolean isEmptyField, boolean isDenominatorZero,Map<String,Date> eleDateMap) {
-        Map<String, String> map1 = new HashMap<>();
-        map1.put("startDate", startData);
-        map1.put("endDate", endData);
+        Map<String, String> period = new HashMap<>();
+        period.put("startDate", startData);
+        period.put("endDate", endData);
         // Looks up an existing result with the same org, element and period, so it is updated in
         // place and not added again.
-        List<Element> list = queryElementValue(orgid, elementCode, Collections.singletonList(map1));
+        List<Element> list = queryElementValue(orgid, elementCode, Collections.singletonList(period));
         Boolean isExist = true;
         DynamicObject dynamicObject;
         if (null != list && list.size() > 0) {
@@ -680,7 +680,7 @@ public class ElementSqlService {
             try (FunctionMutex funMutex = FunctionMutex.create()) {
                 boolean success = funMutex.require(Long.parseLong(orgid), "createElementResult" + elementCode + startData + endData);
                 if (success) {
-                    List<Element> doAgainQueryResList = queryElementValue(orgid, elementCode, Collections.singletonList(map1));
+                    List<Element> doAgainQueryResList = queryElementValue(orgid, elementCode, Collections.singletonList(period));
                     // Another call may have saved the same result between the first query and
                     // obtaining the lock.
                     if (EmptyCheckUtils.isEmpty(doAgainQueryResList)) {
@@ -708,7 +708,7 @@ public class ElementSqlService {
         if (periodList.isEmpty()) {
             return null;
         }
-        QFilter q_periods = null;
+        QFilter periodsFilter = null;
         for (int i = 0; i < periodList.size(); i++) {
             String endDateStr = periodList.get(i).get("endDate");
             Date endDate = DateUtils.stringToDate(endDateStr);
@@ -717,19 +717,19 @@ public class ElementSqlService {
             QFilter endFilter = new QFilter("enddata", "=", endDate)
                     .or("enddata", "=", DateUtils.stringToDate(endDateStr.substring(0, 10) + " 23:59:59", "yyyy-MM-dd HH:mm:ss"));
             QFilter qFilter = new QFilter("startdata", "=", DateUtils.stringToDate(periodList.get(i).get("startDate"))).and(endFilter);
-            if (0 == i || q_periods == null) {
-                q_periods = qFilter;
-            } else q_periods.or(qFilter);
+            if (0 == i || periodsFilter == null) {
+                periodsFilter = qFilter;
+            } else periodsFilter.or(qFilter);
         }
         // Oldest run first, so a caller taking get(0) gets the earliest stored record.
         DynamicObjectCollection doc = QueryServiceHelper.query("tdm_element_result", "id,name,startdata,enddata,value,isemptyfield",
-                new QFilter[]{orgFilter, elementFilter, useTypeFilter, q_periods}, "runtime asc");
+                new QFilter[]{orgFilter, elementFilter, useTypeFilter, periodsFilter}, "runtime asc");
         Field[] fields = Element.class.getDeclaredFields();
-        Method[] method = Element.class.getDeclaredMethods();
+        Method[] declaredMethods = Element.class.getDeclaredMethods();
         try {
-            Map<String, Method> methods = new HashMap<>(method.length);
-            for (Method e : method) {
-                methods.put(e.getName(), e);
+            Map<String, Method> methods = new HashMap<>(declaredMethods.length);
+            for (Method declaredMethod : declaredMethods) {
+                methods.put(declaredMethod.getName(), declaredMethod);
             }
             for (DynamicObject d : doc) {
                 Element element = new Element();
@@ -758,7 +758,7 @@ public class ElementSqlService {
      */
     public static List<Formula> queryElementValues(String orgid, List<Formula> elements,
                                                    Date startData, Date endData) {
-        // An empty input returns null. If no formula has type "1", an empty list is returned
+        // An empty input returns null. If no formula is an ELEMENT, an empty list is returned
         // below.
         if (elements.isEmpty()) {
             return null;
@@ -767,13 +767,13 @@ public class ElementSqlService {
         logger.info("开始查询元素结果值。queryElementValues。");
         QFilter qelements = null;
         for (Formula formula : elements) {
-            // Only formulas of type "1" contribute a condition, and each one is ORed into a single
+            // Only formulas of the ELEMENT type contribute a condition, and each one is ORed into a single
             // query.
-            if ("1".equals(formula.getType())) {
-                String elementCodes = formula.getCode();
+            if (Formula.TypeEnum.ELEMENT.getFormulaType().equals(formula.getType())) {
+                String elementCode = formula.getCode();
                 Date start = formula.getStartDate();
                 Date end = formula.getEndDate();
-                QFilter elementcode = new QFilter("element", "=", elementCodes);
+                QFilter elementCodeFilter = new QFilter("element", "=", elementCode);
                 // The start date goes through a format-and-parse round trip and is matched
                 // exactly. The end matches either the round-tripped or the raw last day of its
                 // month.
@@ -783,7 +783,7 @@ public class ElementSqlService {
                 QFilter qelement = new QFilter("org", "=", Long.parseLong(orgid));
                 // Fixed at "0" here, independent of getUserType.
                 QFilter usetype = new QFilter("usetype", "=", "0");
-                qelement.and(elementcode);
+                qelement.and(elementCodeFilter);
                 qelement.and(startdata);
                 qelement.and(usetype);
                 qelement.and(enddata);

@@ -145,18 +145,18 @@ public class RiskCalSerivce {
         List<Formula> list = new ArrayList<Formula>();
         // A bottom element yields an empty list; only non-bottom elements are split into their
         // formula tokens.
-        Boolean isbotton = element.getBoolean("bottom");
+        boolean isBottom = element.getBoolean("bottom");
         //获取运行记录中的表达式
         String json = element.getString("formula");//;(CJ01*CJ06)/(CG01+CJ05)+120
-        String[] formulass = json.split(" ");
+        String[] tokens = json.split(" ");
         Date startdate = result.getDate("startdate");
         Date enddate = result.getDate("enddate");
         // The run record must carry a runorg, and its start and end dates bound every entry and
         // the value query.
         String orgid = result.getDynamicObject("runorg").getString("id");
 
-        if (!isbotton) {
-            for (String f : formulass) {
+        if (!isBottom) {
+            for (String f : tokens) {
                 // 移除括号后,为空直接走下一次循环
                 f = ElementUtil.splitElementFormula(f);
                 if (StringUtils.isEmpty(f)) {
@@ -286,8 +286,8 @@ public class RiskCalSerivce {
                 list.add(left);
 
                 // json_tag must be a JSON object holding the formula text under the key "formula".
-                Object entity = SerializationUtils.fromJsonString(element.getString("json_tag"), Map.class);
-                String json = (String) ((Map) entity).get("formula");//;(CJ01*CJ06)/(CG01+CJ05)+120
+                Map entity = SerializationUtils.fromJsonString(element.getString("json_tag"), Map.class);
+                String json = (String) entity.get("formula");//;(CJ01*CJ06)/(CG01+CJ05)+120
                 // 分割json数组
                 String[] formula = json.split(" ");
                 for (String f : formula) {
@@ -342,7 +342,7 @@ public class RiskCalSerivce {
         // Open ends map to the int range: "-∞" gives -2147483648 and "+∞" gives 2147483647. They
         // are checked first because they are not numbers.
         if ("-∞".equals(range)) {
-            return BigDecimal.valueOf(-Integer.MAX_VALUE - 1);
+            return BigDecimal.valueOf(Integer.MIN_VALUE);
         } else if ("+∞".equals(range)) {
             return BigDecimal.valueOf(Integer.MAX_VALUE);
         }
@@ -501,8 +501,8 @@ public class RiskCalSerivce {
                 left.setEndDate(endDate);
                 list.add(left);
 
-                Object entity = SerializationUtils.fromJsonString(element.getString("json_tag"), Map.class);
-                String json = (String) ((Map) entity).get("formula");//;(CJ01*CJ06)/(CG01+CJ05)+120
+                Map entity = SerializationUtils.fromJsonString(element.getString("json_tag"), Map.class);
+                String json = (String) entity.get("formula");//;(CJ01*CJ06)/(CG01+CJ05)+120
                 // 分割json数组
                 List<Formula> formula = ElementUtil.getFormulaObject(json);
                 for (Formula f : formula) {

@@ -71,7 +71,7 @@ public class ElementSqlServiceByFinance extends AbstractElementSqlService {
         List<Integer> months = new ArrayList<>(32);
         for (Map<String, Date> calDateMap : calDateMapList) {
             // The getMonthOfDate value is recorded for every window, even when its query returns
-            // nothing, so inss can later match against any month in the range.
+            // nothing, so isInMonths can later match against any month in the range.
             months.add(DateUtils.getMonthOfDate(calDateMap.get("startdate")));
             // A row qualifies for a window when its period starts on or before the window start
             // and its end period outlasts the window's last month.
@@ -105,7 +105,7 @@ public class ElementSqlServiceByFinance extends AbstractElementSqlService {
         BigDecimal qichu = BigDecimal.ZERO;
         // 期间开始月份在查询月份内的记录计入 期初记录
         for (DynamicObject dynamicObject : dynamicObjects) {
-            if (inss(dynamicObject, months)) {
+            if (isInMonths(dynamicObject, months)) {
                 // Only the first selected column is summed, so the order of selectFields decides
                 // which amount is used. Rows whose period began outside the queried months add
                 // nothing here.
@@ -171,7 +171,7 @@ public class ElementSqlServiceByFinance extends AbstractElementSqlService {
         for (DynamicObject dynamicObject : dynamicObjects) {
             // Example with months Mar to May: a row starting in Apr adds its opening column, while
             // a row starting in Jan adds its else-field column. The result is the sum of both.
-            if (inss(dynamicObject, months)) {
+            if (isInMonths(dynamicObject, months)) {
                 qichu = BigDecimalUtil.addObject(qichu, dynamicObject.get(balanceFieldEnum.getFieldCode()));
             } else {
                 if (isNeedAddQiMo) {
@@ -188,7 +188,7 @@ public class ElementSqlServiceByFinance extends AbstractElementSqlService {
     /**
      * True when the month of the row's period start is one of the queried months.
      */
-    private boolean inss(DynamicObject dynamicObject, List<Integer> months) {
+    private boolean isInMonths(DynamicObject dynamicObject, List<Integer> months) {
         Date date = dynamicObject.getDate("period.begindate");
         return months.contains(DateUtils.getMonthOfDate(date));
     }

@@ -28,7 +28,7 @@ public class ElementSqlServiceByMain extends AbstractElementSqlService {
      * Sub-entities in this list are matched case-insensitively and filtered by date on the sub
      * table instead of the header.
      */
-    private static final List<String> SPECAIL_LIST = Collections.singletonList("bdtaxr_pay_record");
+    private static final List<String> SPECIAL_LIST = Collections.singletonList("bdtaxr_pay_record");
 
     @Override
     public DynamicObjectCollection queryElement(String orgid, Date startDate, Date endDate, Map<String, String> ruleMap,
@@ -37,22 +37,22 @@ public class ElementSqlServiceByMain extends AbstractElementSqlService {
 
         // Both date bounds are inclusive and use the datastate field. They go either on the header
         // or on the sub table, never on both.
-        QFilter org1 = new QFilter(orgstate.getString("entryentity.fieldname"), "=", Long.parseLong(orgid));
+        QFilter orgFilter = new QFilter(orgstate.getString("entryentity.fieldname"), "=", Long.parseLong(orgid));
         QFilter skssqq = new QFilter(datastate.getString("entryentity.fieldname"), ">=", startDate);
         QFilter skssqz = new QFilter(datastate.getString("entryentity.fieldname"), "<=", endDate);
         boolean isCCXWS = false;
-        boolean isSepcail = false;
-        QFilter nrxtype;
+        boolean isSpecial = false;
+        QFilter templateTypeFilter;
         if (StringUtils.isNotEmpty(subname)) {
             TableTypeMapTemplateTypeEnum typeEnum = TableTypeMapTemplateTypeEnum.getEnumByTableType(tabletype);
             if (null != typeEnum) {
                 isCCXWS = TableTypeMapTemplateTypeEnum.CCXWS == typeEnum; // CCXWS 类型时，主表不按日期过滤，改由子表按日期过滤
-                isSepcail = SPECAIL_LIST.contains(subname.toLowerCase());
+                isSpecial = SPECIAL_LIST.contains(subname.toLowerCase());
                 // This sub-entity keeps the header date filter even under the CCXWS table type.
                 if("tcret_ccxws_info".equalsIgnoreCase(subname)) {
                     isCCXWS  = false;
                 }
-                nrxtype = new QFilter("type", "=", typeEnum.getTemplateType());
+                templateTypeFilter = new QFilter("type", "=", typeEnum.getTemplateType());
             } else {
                 // 有关联的表单 获取对应的表单标识，标识对应内容类型 是 一这个值 一对一
                 QFilter entryid = new QFilter("entryentity.entityid", "=", subname);
@@ -63,20 +63,20 @@ public class ElementSqlServiceByMain extends AbstractElementSqlService {
                 if (typeCollection.size() > 1) {
                     throw new KDBizException(String.format(ResManager.loadKDString("根据 entryentity.entityid =%s，查询 tctb_template_type 存在多条记录 。", "ElementSqlServiceByMain_5", "taxc-tctrc-common", new Object[0]), subname));
                 }
-                nrxtype = new QFilter("type", "=", typeCollection.get(0).get(0));
+                templateTypeFilter = new QFilter("type", "=", typeCollection.get(0).get(0));
             }
         } else {
             // 有关联的表单 获取对应的表单标识，标识对应内容类型 是 一这个值 一对一
             QFilter entryid = new QFilter("entryentity.entityid", "=", subname);
             DynamicObjectCollection type = QueryServiceHelper.query("tpo_template_type", "id", new QFilter[]{entryid});
-            nrxtype = new QFilter("type", "=", type.get(0).get(0));
+            templateTypeFilter = new QFilter("type", "=", type.get(0).get(0));
         }
         // 表头基础信息查询
         DynamicObjectCollection fidCollection;
-        if (isCCXWS || isSepcail) { // 主表不按日期过滤
-            fidCollection = QueryServiceHelper.query(name, "id", new QFilter[]{org1, nrxtype});
+        if (isCCXWS || isSpecial) { // 主表不按日期过滤
+            fidCollection = QueryServiceHelper.query(name, "id", new QFilter[]{orgFilter, templateTypeFilter});
         } else {
-            fidCollection = QueryServiceHelper.query(name, "id", new QFilter[]{org1, skssqq, skssqz, nrxtype});
+            fidCollection = QueryServiceHelper.query(name, "id", new QFilter[]{orgFilter, skssqq, skssqz, templateTypeFilter});
         }
         if (EmptyCheckUtils.isNotEmpty(fidCollection)) {
             // Header ids become the "in" list on the sub table's sbbid.
@@ -85,7 +85,7 @@ public class ElementSqlServiceByMain extends AbstractElementSqlService {
                 sbbids.add(dynamicObject.getString("id"));
             }
             QFilter filter = new QFilter("sbbid", "in", sbbids);
-            if (isCCXWS || isSepcail) { // 子表按日期过滤
+            if (isCCXWS || isSpecial) { // 子表按日期过滤
                 filter.and(skssqq).and(skssqz);
             }
             // The custom filter is built against the sub entity, since that is the entity being

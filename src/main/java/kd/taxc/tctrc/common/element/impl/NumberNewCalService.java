@@ -61,14 +61,14 @@ public class NumberNewCalService implements IRiskCalService {
     public Map<String, String> calVerify(Map<String, DynamicObject> eleCode2InfoMap, String resultid, String orgid, String riskCode, String originalStartDate, String startDate, String endDate) {
         Map<String, String> map = new HashMap<>();
         //按编码查询风险定义及其偏差列表
-        QFilter code = new QFilter("number", "=",riskCode);
+        QFilter numberFilter = new QFilter("number", "=",riskCode);
         DynamicObjectCollection riskDefinitionCollection = QueryServiceHelper.query("tctrc_risk_definition",
                                 "json,variableids,caltype," +
                                     "entryentity.itemid,entryentity.bmvalue1,entryentity.benchmarking1,entryentity.offset,entryentity.orgs1," +
                                     "entryentity.minborder,entryentity.range,entryentity.rangemax,entryentity.maxborder," +
                                     "entryentity.rlevel,entryentity.riskscore,entryentity.explain,entryentity.id," +
                                     "element.name,element.number,element.bottom,element.formula ",
-                new QFilter[]{code});
+                new QFilter[]{numberFilter});
         // No definition matches the code: result, score and description are empty and the level is
         // null. The json and isEmptyField keys are left unset.
         if (CollectionUtils.isEmpty(riskDefinitionCollection)) {

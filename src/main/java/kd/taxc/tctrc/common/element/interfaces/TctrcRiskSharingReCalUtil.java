@@ -75,11 +75,11 @@ public class TctrcRiskSharingReCalUtil {
     private static List<Long> getOrgsByOrgAttrAndParentOrg(List<Long> attrids, List<Long> subOrgIds){
         // Attribute-matched main orgs are queried before the empty check, then limited to
         // subOrgIds. Empty subOrgIds always gives an empty list.
-        List<Long> previeworgs = TaxcMainServiceHelper.queryTaxcMainOrgIdsByOrgIdsAndOrgAttrIds(new ArrayList<>(), attrids);
+        List<Long> attrMatchedOrgIds = TaxcMainServiceHelper.queryTaxcMainOrgIdsByOrgIdsAndOrgAttrIds(new ArrayList<>(), attrids);
         if(EmptyCheckUtils.isEmpty( subOrgIds) ){
             return new ArrayList<>();
         }
-        return previeworgs.stream().filter(v -> subOrgIds.contains(v)).collect(Collectors.toList());
+        return attrMatchedOrgIds.stream().filter(v -> subOrgIds.contains(v)).collect(Collectors.toList());
     }
     public static final void riskSharingReCal(DynamicObject riskSharingDy) {
         Long riskSharingPkid = riskSharingDy.getLong("id");
@@ -88,11 +88,11 @@ public class TctrcRiskSharingReCalUtil {
         Long riskSharingCreateOrgId =riskSharingDy.getDynamicObject("org").getLong("id");
         //2 先过滤当前风险共享单生成的partial数据,将runList表加载到到内存里面
         QFilter filter = new QFilter("sharingid", "=", riskSharingPkid);
-        DynamicObject[] riskrunlist = BusinessDataServiceHelper.load("tctrc_risk_run_list", "id,risk,runorg,planid,plannumber,month,day,runtime", new QFilter[]{filter});
+        DynamicObject[] existingRunList = BusinessDataServiceHelper.load("tctrc_risk_run_list", "id,risk,runorg,planid,plannumber,month,day,runtime", new QFilter[]{filter});
         // Duplicate keys keep the last loaded row.
-        Map<String, DynamicObject> originalMap = new HashMap<>( riskrunlist.length );
+        Map<String, DynamicObject> originalMap = new HashMap<>( existingRunList.length );
         List<DynamicObject> updates = new ArrayList<>();
-        for (DynamicObject dynamicObject : riskrunlist) {
+        for (DynamicObject dynamicObject : existingRunList) {
             String risk = dynamicObject.getString("risk.id");
             String runorg = dynamicObject.getString("runorg.id");
             String planid = dynamicObject.getString("planid");
@@ -125,10 +125,10 @@ public class TctrcRiskSharingReCalUtil {
             // Explicitly listed orgs are kept only if they are within the available sub orgs.
             // distinct() stops an org that is both listed and attribute-matched from producing two
             // rows.
-            List<Long> orgentityexculeunsonids = orgentityids.stream().filter(subOrgs::contains).collect(Collectors.toList());
+            List<Long> listedOrgIds = orgentityids.stream().filter(subOrgs::contains).collect(Collectors.toList());
 
             List<Long> attrOrgIds = getOrgsByOrgAttrAndParentOrg(attrids, subOrgs);
-            List<Long> orgids = Stream.concat(attrOrgIds.stream(), orgentityexculeunsonids.stream()).distinct().collect(Collectors.toList());
+            List<Long> orgids = Stream.concat(attrOrgIds.stream(), listedOrgIds.stream()).distinct().collect(Collectors.toList());
             DynamicObjectCollection riskentity = plan.getDynamicObjectCollection("riskentity");
             for (Long orgid : orgids) {
                 //跑计划
