@@ -443,7 +443,7 @@ public class ElementFetchDataHelper {
             // A data source without an org field is a configuration error and stops the
             // calculation.
             if (EmptyCheckUtils.isEmpty(orgFieldObject)) {
-                throw new KDBizException(String.format(ResManager.loadKDString("政策运维 取数表配置出错。错误原因： 实体名称为“%1$s”，字表名称为 “%2$s ”，组织字段为空。", "ElementFetchDataHelper_0", "taxc-tctrc-common", new Object[0]), name, subName));
+                throw new KDBizException(String.format(ResManager.loadKDString("政策运维 取数表配置出错。错误原因： 实体名称为“%1$s”，字表名称为 “%2$s ”，组织字段为空。", "ElementFetchDataHelper_0", "taxc-tctrc-common"), name, subName));
             } else {
                 ElementSqlService factory = ElementSqlServiceFactory.factory(isChild, name);
                 List<String> selectFieldList = factory.findSelectFieldList(isChild, fields, name, subName, ruleMap);
@@ -549,7 +549,7 @@ public class ElementFetchDataHelper {
                                 logger.info("ElementSqlService.ischild={};name={};subname={};tabletype={}", ischild, name, subname, tabletype);
                                 if (EmptyCheckUtils.isEmpty(orgstate)) {
                                     logger.error("orgid = " + orgid);
-                                    throw new KDBizException(String.format(ResManager.loadKDString("政策运维 取数表配置出错。错误原因： 实体名称为“%1$s”，字表名称为 “%2$s ”，组织字段为空。", "ElementFetchDataHelper_0", "taxc-tctrc-common", new Object[0]), name, subname));
+                                    throw new KDBizException(String.format(ResManager.loadKDString("政策运维 取数表配置出错。错误原因： 实体名称为“%1$s”，字表名称为 “%2$s ”，组织字段为空。", "ElementFetchDataHelper_0", "taxc-tctrc-common"), name, subname));
                                 }
 
                                 factory = ElementSqlServiceFactory.factory(ischild, name);
@@ -665,7 +665,7 @@ public class ElementFetchDataHelper {
                 logger.info("ElementSqlService0.ischild={};name={};subname={};tabletype={}", ischild, name, subname, tabletype);
                 if (EmptyCheckUtils.isEmpty(orgstate)) {
                     logger.error("orgid = " + orgid);
-                    throw new KDBizException(String.format(ResManager.loadKDString("政策运维 取数表配置出错。错误原因： 实体名称为“%1$s”，字表名称为 “%2$s ”，组织字段为空。", "ElementFetchDataHelper_0", "taxc-tctrc-common", new Object[0]), name, subname));
+                    throw new KDBizException(String.format(ResManager.loadKDString("政策运维 取数表配置出错。错误原因： 实体名称为“%1$s”，字表名称为 “%2$s ”，组织字段为空。", "ElementFetchDataHelper_0", "taxc-tctrc-common"), name, subname));
                 } else {
                     ElementSqlService factory = ElementSqlServiceFactory.factory(ischild, name);
                     List<String> selectFieldList = factory.findSelectFieldList(ischild, fields, name, subname, ruleMap);

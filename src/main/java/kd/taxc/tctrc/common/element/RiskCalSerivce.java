@@ -134,10 +134,10 @@ public class RiskCalSerivce {
 
     public static List<Formula> queryFormulaByeElement(DynamicObject result, DynamicObject element, Map<String, DynamicObject> ele2EleInfoMap) {
         if (null == element) {
-            throw new KDBizException(ResManager.loadKDString("元素不能为空。","RiskCalSerivce_0","taxc-tctrc-common",new Object[0]));
+            throw new KDBizException(ResManager.loadKDString("元素不能为空。","RiskCalSerivce_0","taxc-tctrc-common"));
         }
         if (null == result) {
-            throw new KDBizException(ResManager.loadKDString("请选择“运行记录”。","RiskCalSerivce_1","taxc-tctrc-common",new Object[0]));
+            throw new KDBizException(ResManager.loadKDString("请选择“运行记录”。","RiskCalSerivce_1","taxc-tctrc-common"));
         }
 
         logger.info("queryFormula。查询元素表达式。");

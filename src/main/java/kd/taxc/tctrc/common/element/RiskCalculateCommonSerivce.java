@@ -88,11 +88,11 @@ public class RiskCalculateCommonSerivce {
                 // An empty deviatedcount means no shift; otherwise it must parse as an int. Both
                 // period bounds are shifted by the same count and caltype.
                 int deviatedcount = EmptyCheckUtils.isEmpty(risk.getString("deviatedcount")) ? 0 : Integer.parseInt(risk.getString("deviatedcount"));
-                Date calStartDate = DateUtils.stringToDate(TimeDeviatedEnum.getDeviatedDate(skssqq, "-", Integer.valueOf(deviatedcount), caltype));
-                Date calEndDate = DateUtils.stringToDate(TimeDeviatedEnum.getDeviatedDate(skssqz, "-", Integer.valueOf(deviatedcount), caltype));
+                Date calStartDate = DateUtils.stringToDate(TimeDeviatedEnum.getDeviatedDate(skssqq, "-", deviatedcount, caltype));
+                Date calEndDate = DateUtils.stringToDate(TimeDeviatedEnum.getDeviatedDate(skssqz, "-", deviatedcount, caltype));
 
                 //风险指标重新计算(即时计算方式)
-                RiskService.cal(null, resultList, new DynamicObject[]{objArray}, calStartDate, calEndDate, ResManager.loadKDString("定时计算运行", "RiskCalTask_0", "taxc-tctrc-business", new Object[0]), Boolean.TRUE, eleCode2InfoMap);
+                RiskService.cal(null, resultList, new DynamicObject[]{objArray}, calStartDate, calEndDate, ResManager.loadKDString("定时计算运行", "RiskCalTask_0", "taxc-tctrc-business"), Boolean.TRUE, eleCode2InfoMap);
 
                 count++;
             }

@@ -8,16 +8,16 @@ import kd.bos.dataentity.resource.ResManager;
  */
 public enum DealStatusEnum {
     TO_DO("0", new MultiLangEnumBridge(
-            ResManager.loadKDString("待处理", "DealStatusEnum_0", "taxc-tctrc-common", new Object[0]), "DealStatusEnum_0",
+            ResManager.loadKDString("待处理", "DealStatusEnum_0", "taxc-tctrc-common"), "DealStatusEnum_0",
             "taxc-tctrc-common")),
     DONE("1", new MultiLangEnumBridge(
-            ResManager.loadKDString("已处理", "DealStatusEnum_1", "taxc-tctrc-common", new Object[0]), "DealStatusEnum_1",
+            ResManager.loadKDString("已处理", "DealStatusEnum_1", "taxc-tctrc-common"), "DealStatusEnum_1",
             "taxc-tctrc-common")),
     CHANING("2", new MultiLangEnumBridge(
-            ResManager.loadKDString("转交中", "DealStatusEnum_2", "taxc-tctrc-common", new Object[0]), "DealStatusEnum_2",
+            ResManager.loadKDString("转交中", "DealStatusEnum_2", "taxc-tctrc-common"), "DealStatusEnum_2",
             "taxc-tctrc-common")),
     PROCESSING("3", new MultiLangEnumBridge(
-            ResManager.loadKDString("处理中", "DealStatusEnum_3", "taxc-tctrc-common", new Object[0]), "DealStatusEnum_3",
+            ResManager.loadKDString("处理中", "DealStatusEnum_3", "taxc-tctrc-common"), "DealStatusEnum_3",
             "taxc-tctrc-common"));
 
 

@@ -7,16 +7,16 @@ import kd.bos.dataentity.resource.ResManager;
  */
 public enum RiskHandleBillStatusEnum {
     TEMP("A", new MultiLangEnumBridge(
-            ResManager.loadKDString("暂存", "RiskHandleBillStatusEnum_0", "taxc-tctrc-common", new Object[0]), "RiskHandleBillStatusEnum_0",
+            ResManager.loadKDString("暂存", "RiskHandleBillStatusEnum_0", "taxc-tctrc-common"), "RiskHandleBillStatusEnum_0",
             "taxc-tctrc-common")),
     SUBMIT("B", new MultiLangEnumBridge(
-            ResManager.loadKDString("已提交", "RiskHandleBillStatusEnum_1", "taxc-tctrc-common", new Object[0]), "RiskHandleBillStatusEnum_1",
+            ResManager.loadKDString("已提交", "RiskHandleBillStatusEnum_1", "taxc-tctrc-common"), "RiskHandleBillStatusEnum_1",
             "taxc-tctrc-common")),
     AUDIT("C", new MultiLangEnumBridge(
-            ResManager.loadKDString("已审核", "RiskHandleBillStatusEnum_2", "taxc-tctrc-common", new Object[0]), "RiskHandleBillStatusEnum_2",
+            ResManager.loadKDString("已审核", "RiskHandleBillStatusEnum_2", "taxc-tctrc-common"), "RiskHandleBillStatusEnum_2",
             "taxc-tctrc-common")),
     REAUDID("D", new MultiLangEnumBridge(
-            ResManager.loadKDString("重新审核", "RiskHandleBillStatusEnum_3", "taxc-tctrc-common", new Object[0]), "RiskHandleBillStatusEnum_3",
+            ResManager.loadKDString("重新审核", "RiskHandleBillStatusEnum_3", "taxc-tctrc-common"), "RiskHandleBillStatusEnum_3",
             "taxc-tctrc-common"));
 
 

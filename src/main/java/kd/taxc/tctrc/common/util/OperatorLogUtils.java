@@ -70,10 +70,10 @@ public class OperatorLogUtils {
         if (isSuccess){
             // %1$s is the risk number and %2$s the operate name's description; that description is
             // also the op name.
-            opDescription = String.format(ResManager.loadKDString("风险编码为%1$s的风险结果%2$s成功。", "RiskHandleWorkflowUtils_1", "taxc-tctrc-common", new Object[0]), riskNumber, operateCodeEnum.getOperateName().getDescription());
+            opDescription = String.format(ResManager.loadKDString("风险编码为%1$s的风险结果%2$s成功。", "RiskHandleWorkflowUtils_1", "taxc-tctrc-common"), riskNumber, operateCodeEnum.getOperateName().getDescription());
         }else {
             result = "0";
-            opDescription = String.format(ResManager.loadKDString("风险编码为%1$s的风险结果%2$s失败。", "RiskHandleWorkflowUtils_8", "taxc-tctrc-common", new Object[0]), riskNumber, operateCodeEnum.getOperateName().getDescription());
+            opDescription = String.format(ResManager.loadKDString("风险编码为%1$s的风险结果%2$s失败。", "RiskHandleWorkflowUtils_8", "taxc-tctrc-common"), riskNumber, operateCodeEnum.getOperateName().getDescription());
 
         }
         // 记录操作日志

@@ -58,10 +58,10 @@ public class ElementSqlServiceByMain extends AbstractElementSqlService {
                 QFilter entryid = new QFilter("entryentity.entityid", "=", subname);
                 DynamicObjectCollection typeCollection = QueryServiceHelper.query("tpo_template_type", "id", new QFilter[]{entryid});
                 if (null == typeCollection || typeCollection.isEmpty()) {
-                    throw new KDBizException(String.format(ResManager.loadKDString("根据 entryentity.entityid =%s，查询 tctb_template_type 不存在 。", "ElementSqlServiceByMain_4", "taxc-tctrc-common", new Object[0]), subname));
+                    throw new KDBizException(String.format(ResManager.loadKDString("根据 entryentity.entityid =%s，查询 tctb_template_type 不存在 。", "ElementSqlServiceByMain_4", "taxc-tctrc-common"), subname));
                 }
                 if (typeCollection.size() > 1) {
-                    throw new KDBizException(String.format(ResManager.loadKDString("根据 entryentity.entityid =%s，查询 tctb_template_type 存在多条记录 。", "ElementSqlServiceByMain_5", "taxc-tctrc-common", new Object[0]), subname));
+                    throw new KDBizException(String.format(ResManager.loadKDString("根据 entryentity.entityid =%s，查询 tctb_template_type 存在多条记录 。", "ElementSqlServiceByMain_5", "taxc-tctrc-common"), subname));
                 }
                 templateTypeFilter = new QFilter("type", "=", typeCollection.get(0).get(0));
             }

@@ -212,17 +212,17 @@ public class RiskCalculateParamDo implements Serializable {
             int season = (calendar.get(Calendar.MONTH) + 1) / 3;
             // The literal 0 in the pattern pads the quarter to two digits, e.g. quarter 2 shows as
             // "02".
-            return String.format(ResManager.loadKDString("%1$s年0%2$s季度", "RiskCalculateServiceCalHelper_0", "taxc-tctrc-business", new Object[0]), DateUtils.format(startDate, "yyyy"), season);
+            return String.format(ResManager.loadKDString("%1$s年0%2$s季度", "RiskCalculateServiceCalHelper_0", "taxc-tctrc-business"), DateUtils.format(startDate, "yyyy"), season);
         } else if (TimeDeviatedEnum.TIME_DEVIATION_YEAR.getDeviatedType().equals(calType)) {
-            return String.format(ResManager.loadKDString("%s年度", "RiskCalculateServiceCalHelper_1", "taxc-tctrc-business", new Object[0]), DateUtils.format(startDate, "yyyy"));
+            return String.format(ResManager.loadKDString("%s年度", "RiskCalculateServiceCalHelper_1", "taxc-tctrc-business"), DateUtils.format(startDate, "yyyy"));
         } else if (TimeDeviatedEnum.TIME_DEVIATION_HALF_YEAR.getDeviatedType().equals(calType)) {
             // The half is (month + 1) / 6 of endDate. June gives 1, shown as 上, and December gives
             // 2. Any value other than 1 is shown as 下.
             Calendar calendar = Calendar.getInstance();
             calendar.setTime(endDate);
             int halfYear = (calendar.get(Calendar.MONTH) + 1) / 6;
-            String halfYearStr = halfYear == 1 ? ResManager.loadKDString("上", "RiskCalculateServiceCalHelper_2", "taxc-tctrc-business", new Object[0]) : ResManager.loadKDString("下", "RiskCalculateServiceCalHelper_3", "taxc-tctrc-business", new Object[0]);
-            return String.format(ResManager.loadKDString("%1$s年%2$s半年度", "RiskCalculateServiceCalHelper_4", "taxc-tctrc-business", new Object[0]), DateUtils.format(startDate, "yyyy"), halfYearStr);
+            String halfYearStr = halfYear == 1 ? ResManager.loadKDString("上", "RiskCalculateServiceCalHelper_2", "taxc-tctrc-business") : ResManager.loadKDString("下", "RiskCalculateServiceCalHelper_3", "taxc-tctrc-business");
+            return String.format(ResManager.loadKDString("%1$s年%2$s半年度", "RiskCalculateServiceCalHelper_4", "taxc-tctrc-business"), DateUtils.format(startDate, "yyyy"), halfYearStr);
         }
         // An unknown or null cycle yields an empty string, not null.
         return "";

@@ -66,7 +66,7 @@ public class KSQLExpTable {
         // IllegalArgumentException.
         dataEntityType = EntityMetadataCache.getDataEntityType(mainEntityId);
         if (!((dataEntityType instanceof BasedataEntityType) || (dataEntityType instanceof BillEntityType))) {
-            throw new IllegalArgumentException(ResManager.loadKDString("仅支持单据和基础资料类型。", "KSQLExpTable_0", "bos-devportal-plugin", new Object[0]));
+            throw new IllegalArgumentException(ResManager.loadKDString("仅支持单据和基础资料类型。", "KSQLExpTable_0", "bos-devportal-plugin"));
         }
         mainEntityType = this.dataEntityType;
         this.dbRouteKey = dataEntityType.getDBRouteKey();

@@ -47,7 +47,7 @@ public class BizCommomUtil {
      */
     public static RowMeta createRowMeta(List<RowMetaMsgInfo> rowMetaMsgInfos){
         if(CollectionUtils.isEmpty(rowMetaMsgInfos)){
-            throw new KDBizException(ResManager.loadKDString("列信息不能为空。","BizCommomUtil_0","taxc-tctrc-common", new Object[0]));
+            throw new KDBizException(ResManager.loadKDString("列信息不能为空。","BizCommomUtil_0","taxc-tctrc-common"));
         }
         String[] fields = new String[rowMetaMsgInfos.size()];
         DataType[] dataTypes = new DataType[rowMetaMsgInfos.size()];
@@ -74,7 +74,7 @@ public class BizCommomUtil {
         // the same risk and org gather in one list.
         if(DealStatusEnum.DONE.getCode().equalsIgnoreCase(resultObj.getString(FIELD_STATUS))){
             String key = String.format(ResManager.loadKDString("风险名称“%1$s”，运行组织“%2$s”，",
-                    "BizCommomUtil_1", "taxc-tctrc-common", new Object[0]),
+                    "BizCommomUtil_1", "taxc-tctrc-common"),
                     resultObj.getDynamicObject("risk").getString("number"),
                     resultObj.getDynamicObject("runorg").getString("name")
                     );

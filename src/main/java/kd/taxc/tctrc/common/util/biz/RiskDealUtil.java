@@ -24,25 +24,25 @@ public class RiskDealUtil {
         		RiskHandlerEnum.GUIDE.getCode().equalsIgnoreCase(riskHandlerEnum.getCode())
         			) {
         	if(checkByBillStatus(billStatus)) {
-				throw new KDBizException(ResManager.loadKDString("仅单据状态为“暂存”的风险结果允许录入处理指引。","RiskDealUtil_0","taxc-tctrc-common", new Object[0]));
+				throw new KDBizException(ResManager.loadKDString("仅单据状态为“暂存”的风险结果允许录入处理指引。","RiskDealUtil_0","taxc-tctrc-common"));
 			}
         	if( DealStatusEnum.CHANING.getCode().equalsIgnoreCase(status) ) {
 				String transmit = dynamicObject.getString("transmit.id");
 				// The current user id is compared with the transmit id as text, ignoring case. A
 				// null transmit id never matches, so the record is rejected.
 				if(!RequestContext.get().getUserId().equalsIgnoreCase(transmit)) {
-					throw new KDBizException(ResManager.loadKDString("“转交中”状态的风险结果不能被其他人录入处理指引（只有转交后的处理人可以录指引）。","RiskDealUtil_1","taxc-tctrc-common", new Object[0]));
+					throw new KDBizException(ResManager.loadKDString("“转交中”状态的风险结果不能被其他人录入处理指引（只有转交后的处理人可以录指引）。","RiskDealUtil_1","taxc-tctrc-common"));
 				}
 			}
         }else {
         	if( RiskHandlerEnum.TRANSMIT.getCode().equalsIgnoreCase(riskHandlerEnum.getCode()) ) {
         		if(checkByBillStatus(billStatus)) {
-        			throw new KDBizException(ResManager.loadKDString("仅单据状态为“暂存”的风险结果允许转交。","RiskDealUtil_2","taxc-tctrc-common", new Object[0]));
+        			throw new KDBizException(ResManager.loadKDString("仅单据状态为“暂存”的风险结果允许转交。","RiskDealUtil_2","taxc-tctrc-common"));
         		}
         		if( DealStatusEnum.CHANING.getCode().equalsIgnoreCase(status) ) {
     				String transmit = dynamicObject.getString("transmit.id");
     				if(!RequestContext.get().getUserId().equalsIgnoreCase(transmit)) {
-    					throw new KDBizException(ResManager.loadKDString("无权操作 '转交中'的风险结果。","RiskDealUtil_3","taxc-tctrc-common", new Object[0]));
+    					throw new KDBizException(ResManager.loadKDString("无权操作 '转交中'的风险结果。","RiskDealUtil_3","taxc-tctrc-common"));
     				}
     			}
         	}
@@ -69,11 +69,11 @@ public class RiskDealUtil {
         // reference even when the undo is allowed.
         String riskNumber = dynamicObject.getDynamicObject("risk").getString("number");
         if( DealStatusEnum.TO_DO.getCode().equalsIgnoreCase(status) ) {
-        	errormsg = String.format(ResManager.loadKDString("风险编号“%s”状态是待处理，不能进行取消处理操作。","RiskDealUtil_4","taxc-tctrc-common", new Object[0]),riskNumber);
+        	errormsg = String.format(ResManager.loadKDString("风险编号“%s”状态是待处理，不能进行取消处理操作。","RiskDealUtil_4","taxc-tctrc-common"),riskNumber);
         }else if( DealStatusEnum.CHANING.getCode().equalsIgnoreCase(status) ) {
         	String transmit = dynamicObject.getDynamicObject("transmit").getString("id");
 			if(!RequestContext.get().getUserId().equalsIgnoreCase(transmit)) {
-				errormsg = String.format(ResManager.loadKDString("风险编号“%1$s”状态是 “%2$s”，必需是转交人才能进行处理。","RiskDealUtil_5","taxc-tctrc-common", new Object[0]),
+				errormsg = String.format(ResManager.loadKDString("风险编号“%1$s”状态是 “%2$s”，必需是转交人才能进行处理。","RiskDealUtil_5","taxc-tctrc-common"),
                         riskNumber, DealStatusEnum.CHANING.getName());
 			}
         }

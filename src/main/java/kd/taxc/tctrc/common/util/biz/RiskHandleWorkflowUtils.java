@@ -61,7 +61,7 @@ public class RiskHandleWorkflowUtils {
 		StringBuilder errorMessage = new StringBuilder();
 		if (EmptyCheckUtils.isEmpty(pklist)){
 			msg = ResManager.loadKDString("请先选择要执行的数据。","RiskHandleWorkflowUtils_0",
-					"taxc-tctrc-common", new Object[0]);
+					"taxc-tctrc-common");
 			return ValidDataResultVo.fail(msg);
 		}
 		DynamicObject processdefinition = queryWorkflowProcessdefinition();
@@ -103,7 +103,7 @@ public class RiskHandleWorkflowUtils {
 				// Linked rows are gathered here and saved in one batch after the bills.
 				updateHandleEntityList.addAll(dynamicObjectList);
 				updateList.add(obj);
-				msg = String.format(ResManager.loadKDString("风险编码为%1$s的风险结果%2$s成功。", "RiskHandleWorkflowUtils_1", "taxc-tctrc-common", new Object[0]), riskNumber, OperateCodeEnum.getByCode(operationKey));
+				msg = String.format(ResManager.loadKDString("风险编码为%1$s的风险结果%2$s成功。", "RiskHandleWorkflowUtils_1", "taxc-tctrc-common"), riskNumber, OperateCodeEnum.getByCode(operationKey));
 				// The log entity is entityName when there is no view, otherwise the view's entity
 				// id. Result flag "1" marks success.
 				if (EmptyCheckUtils.isEmpty(formView)) {
@@ -112,19 +112,19 @@ public class RiskHandleWorkflowUtils {
 					appLogInfoList.add(OperatorLogUtils.buildAppLogInfo("tctrc", formView.getEntityId(), riskNumber, OperateCodeEnum.getByCode(operationKey), msg, "1"));
 				}
 			}else {
-				String opDescription = String.format(ResManager.loadKDString("风险编码为%1$s的风险结果%2$s失败。", "RiskHandleWorkflowUtils_8", "taxc-tctrc-common", new Object[0]), riskNumber, OperateCodeEnum.getByCode(operationKey));
+				String opDescription = String.format(ResManager.loadKDString("风险编码为%1$s的风险结果%2$s失败。", "RiskHandleWorkflowUtils_8", "taxc-tctrc-common"), riskNumber, OperateCodeEnum.getByCode(operationKey));
 				if (RiskHandleBillStatusEnum.TEMP.getCode().equals(billstatus) && (DealStatusEnum.TO_DO.getCode().equals(handlestatus)||DealStatusEnum.CHANING.getCode().equals(handlestatus)) && StringUtils.equals(SUBMIT, operationKey)) {
-					msg = ResManager.loadKDString("待处理的数据不能提交。", "RiskHandleWorkflowUtils_7", "taxc-tctrc-common", new Object[0]);
+					msg = ResManager.loadKDString("待处理的数据不能提交。", "RiskHandleWorkflowUtils_7", "taxc-tctrc-common");
 				} else if ((RiskHandleBillStatusEnum.SUBMIT.getCode().equals(billstatus)||RiskHandleBillStatusEnum.AUDIT.getCode().equals(billstatus)) && StringUtils.equals(SUBMIT, operationKey)) {
-					msg = ResManager.loadKDString("只有暂存的数据才允许提交。", "RiskHandleWorkflowUtils_2", "taxc-tctrc-common", new Object[0]);
+					msg = ResManager.loadKDString("只有暂存的数据才允许提交。", "RiskHandleWorkflowUtils_2", "taxc-tctrc-common");
 				} else if (StringUtils.equals(UNAUDIT, operationKey) && (RiskHandleBillStatusEnum.SUBMIT.getCode().equals(billstatus)||RiskHandleBillStatusEnum.TEMP.getCode().equals(billstatus))) {
-					msg = ResManager.loadKDString("请先提交审核。", "RiskHandleWorkflowUtils_3", "taxc-tctrc-common", new Object[0]);
+					msg = ResManager.loadKDString("请先提交审核。", "RiskHandleWorkflowUtils_3", "taxc-tctrc-common");
 				} else if (StringUtils.equals(AUDIT, operationKey) && (RiskHandleBillStatusEnum.TEMP.getCode().equals(billstatus)||RiskHandleBillStatusEnum.AUDIT.getCode().equals(billstatus))) {
-					msg = ResManager.loadKDString("单据状态必须为已提交才能审核。", "RiskHandleWorkflowUtils_4", "taxc-tctrc-common", new Object[0]);
+					msg = ResManager.loadKDString("单据状态必须为已提交才能审核。", "RiskHandleWorkflowUtils_4", "taxc-tctrc-common");
 				} else if (StringUtils.equals(UNSUBMIT, operationKey) && !RiskHandleBillStatusEnum.SUBMIT.getCode().equals(billstatus)) {
-					msg = ResManager.loadKDString("单据状态必须为已提交才能撤销。", "RiskHandleWorkflowUtils_5", "taxc-tctrc-common", new Object[0]);
+					msg = ResManager.loadKDString("单据状态必须为已提交才能撤销。", "RiskHandleWorkflowUtils_5", "taxc-tctrc-common");
 				} else if (StringUtils.equals(AUDIT, operationKey) && RiskHandleBillStatusEnum.SUBMIT.getCode().equals(billstatus) && EmptyCheckUtils.isNotEmpty(processdefinition)) {
-					msg = ResManager.loadKDString("单据已在流程中流转，不能审核。", "RiskHandleWorkflowUtils_9", "taxc-tctrc-common", new Object[0]);
+					msg = ResManager.loadKDString("单据已在流程中流转，不能审核。", "RiskHandleWorkflowUtils_9", "taxc-tctrc-common");
 				} else {
 					msg = opDescription;
 				}
@@ -166,7 +166,7 @@ public class RiskHandleWorkflowUtils {
 		}
 		// On success, the result carries the ids of the updated bills.
 		List<Object> successPkids = updateList.stream().map(s -> s.get("id")).collect(Collectors.toList());
-		return ValidDataResultVo.success(ResManager.loadKDString("操作成功。", "RiskHandleWorkflowUtils_6", "taxc-tctrc-common", new Object[0]), successPkids);
+		return ValidDataResultVo.success(ResManager.loadKDString("操作成功。", "RiskHandleWorkflowUtils_6", "taxc-tctrc-common"), successPkids);
 	}
 
 	/**
