@@ -767,7 +767,7 @@ public class ElementSqlService {
         logger.info("开始查询元素结果值。queryElementValues。");
         QFilter qelements = null;
         for (Formula formula : elements) {
-            // Only formulas of the ELEMENT type contribute a condition, and each one is ORed into a single
+            // Only ELEMENT formulas contribute a condition, and each one is ORed into a single
             // query.
             if (Formula.TypeEnum.ELEMENT.getFormulaType().equals(formula.getType())) {
                 String elementCode = formula.getCode();
